@@ -967,7 +967,7 @@ public class SettingsUtilities
 			client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);
 
 			result = client.executeMethod(method);
-			String statusLi = method.getStatusLine();
+			String statusLi = String.valueOf(method.getStatusLine());
 			Tracer.traceLog("getRequest", "Status code of request: " + result + " status line: " + statusLi, Logger.INFO);
 		}
 		catch(HttpException httpe)

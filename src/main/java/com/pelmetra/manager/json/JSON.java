@@ -13,6 +13,10 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
+
 public class JSON {
      
     
@@ -194,7 +198,7 @@ public class JSON {
         String xml = null;
         
         try {
-            xml = JSONToXML.toString(json, "device");
+            xml = XML.toString(json, "device");
             xml = convertOurXML(xml);
         } 
         catch (JSONException exc) {

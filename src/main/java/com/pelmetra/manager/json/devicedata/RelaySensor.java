@@ -1,6 +1,6 @@
 package com.pelmetra.manager.json.devicedata;
 
-import com.pelmetra.manager.json.JSONObject;
+import org.json.JSONObject;
 import com.pelmetra.manager.logger.Logger;
 import com.pelmetra.manager.logger.Tracer;
 

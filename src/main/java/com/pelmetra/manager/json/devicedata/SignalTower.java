@@ -1,7 +1,7 @@
 package com.pelmetra.manager.json.devicedata;
 
-import com.pelmetra.manager.json.JSONException;
-import com.pelmetra.manager.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.pelmetra.manager.logger.Logger;
 
 import java.io.Serializable;

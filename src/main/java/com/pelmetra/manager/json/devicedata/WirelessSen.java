@@ -1,8 +1,8 @@
 package com.pelmetra.manager.json.devicedata;
 
-import com.pelmetra.manager.json.JSONArray;
-import com.pelmetra.manager.json.JSONException;
-import com.pelmetra.manager.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.pelmetra.manager.logger.Logger;
 
 import java.io.Serializable;
