@@ -168,6 +168,7 @@ public class GetData extends Thread implements Runnable {
 				loaded = true; // update devData structure with initial sensors and other demographic data.
 			} else {
 				Tracer.traceLog("GetData", "Devices structure was empty.", Logger.INFO);
+				loaded = true; // nothing to poll, the (empty) data is loaded
 			}
 
 			Tracer.traceLog("GetData", "****************************", Logger.INFO);

@@ -523,7 +523,7 @@ public class DBLogger extends Thread implements Runnable {
 			}
 			
 			int slept = 16;
-			while(!GetData.isLoaded()) {
+			while(!GetData.isLoaded() && slept > 0) {
 				try{ sleep(1000); } catch(InterruptedException e) {}
 				if(slept > 0) slept--;
 			}

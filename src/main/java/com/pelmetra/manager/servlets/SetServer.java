@@ -75,7 +75,8 @@ public class SetServer extends HttpServlet {
 					req.setAttribute("index",1);
 					req.getRequestDispatcher("/jsp/master.jsp").forward(req, resp);
 
-					MainServer.stop();
+					// stop outside this request, the web server waits for it to end
+					new Thread() { public void run() { MainServer.stop(); } }.start();
 				}
 
 			} else {

@@ -112,6 +112,11 @@ public class AXISDiscovery extends DeviceDiscovery {
 	public static void stopDiscovery() {
 		stopped = true;
 	}
+
+	//stop discovery process when asked through the plugin
+	public void stopThread() {
+		stopDiscovery();
+	}
 	
 	//return whether the bonjour discovery process has been stopped
 	public boolean isStopped() {

@@ -93,7 +93,7 @@ public class PingDiscovery extends DeviceDiscovery {
       loadPings();
     } catch (Exception e) {}
 
-    while (shouldRun) {
+    while (shouldRun && !stopped) {
       Tracer.traceLog("PT", "****************************", Logger.INFO);
       Tracer.traceLog("PT", "Running Ping Process.", Logger.INFO);
       Tracer.traceLog("PT", "****************************", Logger.INFO);
