@@ -79,7 +79,7 @@ public class SecurityFilter implements Filter {
 		if(req.getLocalAddr().compareTo(req.getRemoteAddr()) != 0 && !allowRemote) {
 			//Redirect to remote access denied view.
 			Tracer.traceLog("SecurityFilter", "Remote address of request was not identical to the local address of the web server!", Logger.INFO);
-			RequestDispatcher disp = req.getRequestDispatcher("jsp/Errors/NoRemote.jsp");
+			RequestDispatcher disp = req.getRequestDispatcher("/jsp/Errors/NoRemote.jsp");
 			disp.forward(req, resp);
 		}
 		else chain.doFilter(req, resp);

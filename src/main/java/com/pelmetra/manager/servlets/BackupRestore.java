@@ -1,12 +1,15 @@
 package com.pelmetra.manager.servlets;
 
+import com.pelmetra.manager.applet.UpdateSettings;
 import com.pelmetra.manager.discovery.Device;
 import com.pelmetra.manager.discovery.MainDiscovery;
 import com.pelmetra.manager.logger.Logger;
 import com.pelmetra.manager.logger.Tracer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,6 +34,8 @@ import javax.servlet.http.HttpServletResponse;
 public class BackupRestore extends HttpServlet {
 
 	public static Map<String, Device> restore_devs;
+
+	private static final String uemDeviceObjectFile = "log" + File.separator + "Lantronix Board.bak";
 
 	/**
 	 * Handles a POST request and calls the doGet function.
@@ -64,9 +69,7 @@ public class BackupRestore extends HttpServlet {
 	 */
 	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		if (req.getAttribute("admAllow") != null) {
-			String uemDeviceObjectFile = "C:\\Documents and Settings\\Sam Carter\\Desktop\\Jetty\\log\\Lantronix Board84-8e-74.bak";
-
-			String mode = req.getParameter("mode");
+			String mode = (String) req.getAttribute("servlet");
 			SortedMap discoveredDevs = MainDiscovery.getDiscovered();
 			Iterator itDisc = discoveredDevs.keySet().iterator();
 
@@ -95,10 +98,34 @@ public class BackupRestore extends HttpServlet {
 	}
 
 	private static void restoreDevice(Map<String, Device> dev, String file) {
-
+		try {
+			// the saved settings record goes back to each device with the write command FD
+			byte[] rec = Files.readAllBytes(new File(file).toPath());
+			rec[0] = 0x00;
+			rec[1] = 0x00;
+			rec[2] = 0x00;
+			rec[3] = (byte) 0xFD;
+			for (Device d : dev.values()) {
+				MainDiscovery.getTCPIP().getSetupRec(InetAddress.getByName(d.getNic()), InetAddress.getByName(d.getIp()), MainDiscovery.getTMPPort(), rec, 124, d.getDiscMeth());
+				Tracer.traceLog("BackRest", "Restored settings of " + d.getName() + " from " + file, Logger.INFO);
+			}
+		} catch (Exception e) {
+			Tracer.traceLog("BackRest", "Unable to restore device from " + file, Logger.INFO);
+			Logger.writeJava(e.getStackTrace(), e.getMessage());
+		}
 	}
 
 	private static void readDevice(Device dev, InetAddress dest) {
-
+		try {
+			// read the settings record (E0) and keep it in the backup file
+			byte[] rec = UpdateSettings.querySettings(InetAddress.getByName(dev.getNic()), dest, 0, dev.getDiscMeth());
+			if (rec != null) {
+				Files.write(new File(uemDeviceObjectFile).toPath(), rec);
+				Tracer.traceLog("BackRest", "Saved settings of " + dev.getName() + " to " + uemDeviceObjectFile, Logger.INFO);
+			} else
+				Tracer.traceLog("BackRest", "Unable to read settings of " + dev.getName(), Logger.INFO);
+		} catch (Exception e) {
+			Logger.writeJava(e.getStackTrace(), e.getMessage());
+		}
 	}
 }

@@ -134,10 +134,14 @@ public class Settings extends HttpServlet
     			else if (settingType.compareToIgnoreCase("privileges") == 0)
     				{
     				updatePrivilegeSettings(req,res,action);
+    				req.setAttribute("index", 8);
+    				req.getRequestDispatcher("/jsp/master.jsp").forward(req,res);
     				}
     			else if (settingType.compareToIgnoreCase("whitelist") == 0)
     				{
     				updateWhitelistSettings(req,res,action);
+    				req.setAttribute("index", 8);
+    				req.getRequestDispatcher("/jsp/master.jsp").forward(req,res);
     				}
     			}
     		}

@@ -37,8 +37,8 @@ public class UpdateModemSettings extends HttpServlet{
 			String action="";
 			try{
 				if(Settings.userAuthorized(request, 1)){
-					action = request.getParameter("action");
-					if(request.getParameter("baud_rate") == null && request.getParameter("com_port") == null)
+					action = request.getAttribute("action") != null ? (String)request.getAttribute("action") : request.getParameter("action");
+					if(request.getParameter("baud_rate") == null && request.getParameter("com_port") == null && request.getAttribute("action") == null)
 						testContact = true;
 					if(action != null && action.compareToIgnoreCase("update") == 0){
 							returnToMain = true;

@@ -285,7 +285,7 @@ public class PluginSettings {
 							String key = rootNode.getAttributeValue("key");
 							Tracer.traceLog(METHOD_NAME, "Key is: " + key);
 							// get alert and scheduled value
-							int temp2 = ((Action) MainServer.getPluginClass(key)
+							int temp2 = (type != null && type.equalsIgnoreCase("device")) ? 0 : ((Action) MainServer.getPluginClass(key)
 									.newInstance()).getUsageType();
 							boolean alert = false;
 							boolean scheduled = false;
