@@ -1192,7 +1192,7 @@ public class AXISDiscovery extends DeviceDiscovery {
 								MainDiscovery.setDevice(newDev);
 								MainDiscovery.setDevice(newDev);
 								//add to list of AXIS devices
-								this.setDevice(newDev);
+								addDevice(newDev);
 								request.setAttribute("code", "000");
 								request.setAttribute("desc", "Request Received To Manual Add Camera.");
 							} else {

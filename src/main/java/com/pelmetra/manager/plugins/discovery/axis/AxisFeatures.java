@@ -205,7 +205,7 @@ public class AxisFeatures {
 													newMac = newMac.replace("-","");
 												}while(newMac.indexOf("-")>0);
 												
-												String sched = DMReader.axisProps.getProperty("axis-" + newMac + ".schedule_id");
+												String sched = DMReader.axisProps.getProperty("axis.axis-" + newMac + ".schedule_id");
 												Tracer.traceLog("getInformation","found sched id of " + sched,Logger.INFO);
 												
 												if (sched != null) {
@@ -221,7 +221,7 @@ public class AxisFeatures {
 													device.setScheduleID(0);
 												}
 												
-												String limit = DMReader.axisProps.getProperty("axis-" + newMac + ".image_limit");
+												String limit = DMReader.axisProps.getProperty("axis.axis-" + newMac + ".image_limit");
 												Tracer.traceLog("getInformation","found image_limit id of " + limit,Logger.INFO);
 												
 												if (limit != null) {
@@ -237,7 +237,7 @@ public class AxisFeatures {
 													device.setImageLimit(AXISDiscovery.IMAGE_LIMIT);
 												}
 												
-												String motEvent = DMReader.axisProps.getProperty("axis-" + newMac + ".motion_event");
+												String motEvent = DMReader.axisProps.getProperty("axis.axis-" + newMac + ".motion_event");
 												Tracer.traceLog("getInformation","found motion_event set to " + motEvent,Logger.INFO);
 												
 												if (motEvent != null) {
