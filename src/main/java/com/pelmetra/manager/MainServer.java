@@ -761,6 +761,7 @@ public class MainServer {
         Tracer.traceLog("startEmail", "Starting Email Queue", Logger.INFO);
         int delay = 1;
         emailQueue = new EmailQueue(delay);
+        EmailQueue.setRunnable(true);
         new Thread(emailQueue).start();
         Tracer.traceLog("startEmail", "Email Queue Started.", Logger.INFO);
     }

@@ -2010,8 +2010,8 @@ public class AlertingThread extends Thread implements Runnable {
 					w_schedule.appendChild(a_enabled);
 					sil = 5;
 
-					org.w3c.dom.Element a_persistent = document.createElement("persistent_alert");
-					a_persistent.appendChild(document.createTextNode(String.valueOf(s.getEnabled())));
+					org.w3c.dom.Element a_persistent = document.createElement("persist_alert");
+					a_persistent.appendChild(document.createTextNode(String.valueOf(s.getPersistAlert())));
 					w_schedule.appendChild(a_persistent);
 							
 					Tracer.traceLog("SaveSchedules", "Saving Days In Schedule");

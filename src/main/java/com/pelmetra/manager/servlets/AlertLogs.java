@@ -67,6 +67,7 @@ public class AlertLogs extends HttpServlet {
 			String clear = (String) httpServletRequest.getAttribute("clear");
 			String data = (String) httpServletRequest.getAttribute("data");
 			String exp = (String) httpServletRequest.getAttribute("export");
+			if ("notifications".equals(data)) { exp = data; data = null; } // logged notifications are served as the notification export
 
 			if (clear != null) {
 				Tracer.traceLog("AlertLogs", "Request received to reset alert logfile data.", Logger.INFO);

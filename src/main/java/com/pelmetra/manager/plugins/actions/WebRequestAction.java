@@ -91,7 +91,7 @@ public class WebRequestAction extends Action implements Serializable {
 						if (response.contains(expected_response))
 							found = true;
 						Tracer.traceLog("WebRequestAction", "Requested URL found and returned expected response: "+found);
-						result = "200-Request Complete Successfully";
+						result = found ? "200-Request Complete Successfully" : "300-Request Failed";
 					}
 					else{
 						found = true;
