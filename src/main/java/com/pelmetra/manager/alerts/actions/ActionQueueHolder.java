@@ -58,7 +58,7 @@ public class ActionQueueHolder {
 		  ActionQueue queue = queues.get(a.getQueueType()+"");
 		  
 		  if (a.getQueueType() == 0 || queue == null){
-		     queue = (ActionQueue)queues.get(a.getType());
+		     queue = (ActionQueue)queues.get(a.getTypeString());
 		  }
 		  
 		  if(queue != null){
