@@ -49,6 +49,7 @@ public class tcpip
 			int connectionTimeout = 5000;
 			s = new Socket();
 			s.connect(new InetSocketAddress(to, port), connectionTimeout);
+			s.setSoTimeout(connectionTimeout);
 
 			sout = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 

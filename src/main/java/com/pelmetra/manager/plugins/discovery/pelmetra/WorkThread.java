@@ -88,6 +88,7 @@ class WorkThread implements Runnable  {
 					            aDevice.setMacAddress(device.getMacAddress());
 					            aDevice.setIp(device.getStringIp());
 					            aDevice.setDiscMeth(device.getDiscMeth());
+					            aDevice.setNic(device.getNic());
 
 					        	byte[] record = new byte[120];
 					        	System.arraycopy(setup,4,record,0,120);
