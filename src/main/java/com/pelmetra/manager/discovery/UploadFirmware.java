@@ -287,11 +287,16 @@ public class UploadFirmware {
 
 						} catch (ZipException e) {
 							Logger.writeJava(e.getStackTrace(), e.toString());
+							setNotUpdatingStatus();
+							updating = null;
+							uploadInProgress = false;
 						}
 
 						catch (IOException e) {
 							Logger.writeJava(e.getStackTrace(), e.toString());
-
+							setNotUpdatingStatus();
+							updating = null;
+							uploadInProgress = false;
 						}
 					}
 				} else {

@@ -209,7 +209,7 @@ public class Update extends HttpServlet {
 							//check if device exists
 							if(dev3 != null) {
 
-								Device dev2 = new Device(ip);
+								Device dev2 = dev3;
 								devs.put(dev2.getMacAddress(), dev2);
 
 								Tracer.traceLog("updateServlet", "Going to be updating " + devs.size() + " units. containing unit " + dev2.getName(), Logger.INFO);

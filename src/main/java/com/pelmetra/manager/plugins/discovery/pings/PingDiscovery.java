@@ -1145,7 +1145,7 @@ public class PingDiscovery extends DeviceDiscovery {
       Ping delConf2 = (Ping)pings.get(mac);
       Device delConf3 = GetData.getDevData(mac);
 
-      if ((delConf == null) && (delConf2 == null) && (delConf3 == null)) {
+      if (prem != null && (delConf == null) && (delConf2 == null) && (delConf3 == null)) {
         Tracer.traceLog("P-removeDevice", "successfully removed from PingDiscovery", Logger.INFO);
         return true;
       } else {
