@@ -514,7 +514,7 @@ public class DBLogger extends Thread implements Runnable {
 			enabled = checkEnabled();
 			alertsEnabled = checkAlertsEnabled();
 			
-			if(JDBCDriver.getDBTypeString().compareToIgnoreCase("postgres") == 0 && new Date().compareTo(dbCleanup) >= 0) {
+			if(JDBCDriver.getDBTypeString().compareToIgnoreCase("PostgreSQL") == 0 && new Date().compareTo(dbCleanup) >= 0) {
 				driver.dbCleanUpPostgresql();
 				//Setup the next time to perform the database cleanup again
 				GregorianCalendar calendar = new GregorianCalendar();

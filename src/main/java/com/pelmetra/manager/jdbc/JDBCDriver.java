@@ -1665,7 +1665,7 @@ public class JDBCDriver {
 							+ " and given password.", Logger.INFO);
 					try {
 						conn = DriverManager.getConnection(database.getUrl(getDBHostIP(),
-								getDBPort(), getDBName()), getUsername(), getDecPassword());
+								getDBPort(), ""), getUsername(), getDecPassword());
 					} catch (SQLException sqle) {
 						Tracer.traceLog("createDatabase", "Failed direct connection to "
 								+ getDBTypeString() + " server.", Logger.INFO);
@@ -1682,6 +1682,8 @@ public class JDBCDriver {
 								+ " database.", Logger.INFO);
 
 						stmt.close();
+						conn.close();
+						conn = getConnection();
 						if (conn != null) {
 							createDB = true;
 						}
@@ -6194,7 +6196,7 @@ public class JDBCDriver {
 				setDBType(1);
 			else if (dbtype.compareToIgnoreCase("postgresql") == 0)
 				setDBType(2);
-			else if (dbtype.compareToIgnoreCase("sql server") == 0)
+			else if (dbtype.compareToIgnoreCase("sql server") == 0 || dbtype.compareToIgnoreCase("mssql") == 0)
 				setDBType(3);
 			else
 				setDBType(0);

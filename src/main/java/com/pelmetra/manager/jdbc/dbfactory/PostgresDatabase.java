@@ -93,9 +93,9 @@ public class PostgresDatabase extends Database {
 
     private String readTimeDevId = "CREATE INDEX RTDEVPK ON READINGTIME(DEVID)";
 
-    private String notifAlertInstId = "CREATE INDEX NOTIFAIPK ON NOTIFICATIONALERT(ALERTINSTID)";
-    private String notifAlertId = "CREATE INDEX IDXNOTIFA ON NOTIFICATIONALERT(ALERTID)";
-    private String notifId = "CREATE INDEX IDXNOTIFID ON NOTIFICATIONALERT(NOTIF_ID)";
+    private String notifAlertInstId = "CREATE INDEX NOTIFAIPK ON NOTIFICATIONACTION(ALERTINSTID)";
+    private String notifAlertId = "CREATE INDEX IDXNOTIFA ON NOTIFICATIONACTION(ALERTID)";
+    private String notifId = "CREATE INDEX IDXNOTIFID ON NOTIFICATIONACTION(NOTIF_ID)";
 
     private String alertId = "CREATE INDEX IDXALERTID ON ALERTS(ALERT_ID)";
 
@@ -152,7 +152,7 @@ public class PostgresDatabase extends Database {
 
     @Override
     public String getCreateDatabase(String databaseName) {
-        return "CREATE DATABASE " + databaseName;
+        return "CREATE DATABASE \"" + databaseName + "\"";
     }
 
     @Override
