@@ -169,7 +169,7 @@ public class PostgresDatabase extends Database {
         if (username.compareTo("") == 0) {
             return "INSERT INTO WEBACCESS(ACCESS_DATE, IP, PAGE, USERNAME) VALUES('" + accessDate + "', '" + ip + "', '" + page + "', '" + username + "')";
         } else {
-            return "INSERT INTO WEBACCESS(ACCESS_DATE, IP, PAGE, USERNAME) VALUES('" + accessDate + "', '" + ip + "', '" + page + "', " + username + ")";
+            return "INSERT INTO WEBACCESS(ACCESS_DATE, IP, PAGE, USERNAME) VALUES('" + accessDate + "', '" + ip + "', '" + page + "', '" + username + "')";
         }
     }
 
