@@ -117,6 +117,8 @@ public class DatabaseIT {
 	public void a_probeIsLoggedEveryInterval() throws Exception {
 		String[] rows = waitRows(run, 2);
 		assertTrue("two logging runs: " + rows.length, rows.length >= 2 && rows[0].split(",").length > 10);
+		assertEquals("internal sensor, F", "72.50", rows[0].split(",")[1]);
+		assertFalse("every logged reading in its column: " + rows[0], rows[0].contains(",,") || rows[0].endsWith(","));
 		assertTrue(run.get("/api/getLoggingData/?type=csv&mac=" + MAC).contains("Digital Temp/Humidity - Humidity (%RH)"));
 		String devices = run.get("/api/getLoggedDevices/");
 		assertTrue(devices, devices.contains("<response index=\"17\">") && devices.contains("mac=\"" + MAC + "\"")

@@ -5961,6 +5961,13 @@ public class JDBCDriver {
 					queryValues = queryValues.concat(",(" + Format.formatDouble(value) + ", " + sensorID + ", " + 3 + 
 							", " + sampleTime + ", " + sensorData.getEnabled() + ")");
 				}
+				else if (sensorType == 16)
+				{
+					// Add the temperature value
+					value = sensorData.getTempC();
+					queryValues = queryValues.concat("(" + Format.formatDouble(value) + ", " + sensorID + ", " + 1 +
+							", " + sampleTime + ", " + sensorData.getEnabled() + ")");
+				}
 				else if (sensorType == 65)
 				{
 					// Add the analog value

@@ -644,9 +644,9 @@ public class DataLogger extends HttpServlet {
 						}
 						
 						if(totalReadings > segSize) {
-							query4 = db.addLimit(query4, query4, start2, segSize, "READING.READ_ID, READING.SENID");
+							query4 = db.addLimit(query4, query4, start2, segSize, "READING.TIMEID, SENSORS.SENSOR_ID, READING.READ_ID");
 						} else {
-							query4 = query4.concat(" ORDER BY READING.READ_ID, READING.SENID");
+							query4 = query4.concat(" ORDER BY READING.TIMEID, SENSORS.SENSOR_ID, READING.READ_ID");
 						}
 						
 						Tracer.traceLog("exportOurLog", "using query:\n"+query4, Logger.INFO);
