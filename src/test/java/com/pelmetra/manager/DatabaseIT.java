@@ -57,6 +57,9 @@ public class DatabaseIT {
 	static RunFolder folder(String name, int port, String database) throws Exception {
 		RunFolder r = new RunFolder(name, port, "");
 		Files.write(new File(r.dir, "conf/tcphostlist.txt").toPath(), "127.0.0.91\n".getBytes());
+		Files.write(new File(r.dir, "conf/pings.xml").toPath(), ("<pings last_id=\"1\"><ping id=\"1\" name=\"Web91\" description=\"\" type=\"HTTP\""
+				+ " ip=\"127.0.0.91\" timeout=\"2000\" max_retry=\"1\" port=\"18791\" method=\"0\" page=\"/getData.htm\" mac=\"P91\">"
+				+ "<response>PelmetraProbe91</response></ping></pings>").getBytes());
 		try (FileWriter w = new FileWriter(new File(r.dir, "conf/settings.xml"))) {
 			w.write("<settings><http_port>" + port + "</http_port><tcp_port>" + (port + 1) + "</tcp_port><disable_udp>true</disable_udp>"
 					+ "<disable_bonjour>true</disable_bonjour><log_interval>15</log_interval>" + database + "</settings>");
@@ -122,7 +125,7 @@ public class DatabaseIT {
 		assertTrue(run.get("/api/getLoggingData/?type=csv&mac=" + MAC).contains("Digital Temp/Humidity - Humidity (%RH)"));
 		String devices = run.get("/api/getLoggedDevices/");
 		assertTrue(devices, devices.contains("<response index=\"17\">") && devices.contains("mac=\"" + MAC + "\"")
-				&& devices.contains("name=\"PelmetraProbe91\""));
+				&& devices.contains("name=\"PelmetraProbe91\"") && devices.contains("name=\"Web91\" ip=\"127.0.0.91\""));
 	}
 
 	@Test
@@ -213,7 +216,7 @@ public class DatabaseIT {
 		assertEquals(200, c.getResponseCode());
 		assertEquals(1, count(url, "postgres", "SELECT COUNT(*) FROM WEBACCESS WHERE USERNAME = 'admin'"));
 		sql(url, "postgres", "INSERT INTO ALERTS (ALERT_ID, ANAME, ENTRY_DATE, DEVID, SNAME, STYPE, SENSOR_ID, SEN_VAL_ID, VALUE, THRESH, OPER,"
-				+ " DISCONNECTED, STATUS) SELECT 7, 'Too Hot', NOW(), DEV_ID, 'Internal Sensor', 'Temperature', 1, 1, 30, 25, '>', 0, 1 FROM DEVICES",
+				+ " DISCONNECTED, STATUS) SELECT 7, 'Too Hot', NOW(), DEV_ID, 'Internal Sensor', 'Temperature', 1, 1, 30, 25, '>', 0, 1 FROM DEVICES WHERE MAC = '" + MAC + "'",
 				"INSERT INTO NOTIFICATIONACTION (NOTIF_ID, SENT_DATE, ALERTID, ALERTINSTID, STATUS, NAME, DETAILS, ACTION_NAME, ACTION_TYPE)"
 				+ " SELECT 1, NOW(), 7, ALERT_INST_ID, 1, 'Mail ops', 'mail to ops', 'Mail ops', 'NotifyContact' FROM ALERTS");
 		String alarms = pgRun.get("/api/getLoggedAlarms/");
