@@ -25,7 +25,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The database jobs through the running program: logging of a polled probe stand-in, logged data, deletes,
  * web access log and connection test on embedded H2, then export to MariaDB and on to PostgreSQL, and a second
- * run that logs to a PostgreSQL database it has to create itself (alarm history there).
+ * run that logs the probe and a ping target to a PostgreSQL database it has to create itself (alarm history there).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabaseIT {
@@ -42,7 +42,7 @@ public class DatabaseIT {
 		sql(MY, "root", "CREATE DATABASE dm_i7_exp_my");
 		sql(PG + "postgres", "postgres", "CREATE DATABASE dm_i7_exp_pg");
 		probe = StandIns.probe("127.0.0.91", 18791, 0, null, null);
-		run = folder("database", 18710, "<database><type>Embedded</type><name>DeviceDB</name></database>").start();
+		run = folder("database", 18710, "<database><type>Embedded</type><name>DeviceDB</name></database>", false).start();
 	}
 
 	@AfterClass
@@ -53,11 +53,11 @@ public class DatabaseIT {
 		dropDatabases();
 	}
 
-	/** A run folder polling the probe stand-in, logging every 15 s to the given database. */
-	static RunFolder folder(String name, int port, String database) throws Exception {
+	/** A run folder polling the probe stand-in (and pinging its web page), logging every 15 s to the given database. */
+	static RunFolder folder(String name, int port, String database, boolean ping) throws Exception {
 		RunFolder r = new RunFolder(name, port, "");
 		Files.write(new File(r.dir, "conf/tcphostlist.txt").toPath(), "127.0.0.91\n".getBytes());
-		Files.write(new File(r.dir, "conf/pings.xml").toPath(), ("<pings last_id=\"1\"><ping id=\"1\" name=\"Web91\" description=\"\" type=\"HTTP\""
+		if (ping) Files.write(new File(r.dir, "conf/pings.xml").toPath(), ("<pings last_id=\"1\"><ping id=\"1\" name=\"Web91\" description=\"\" type=\"HTTP\""
 				+ " ip=\"127.0.0.91\" timeout=\"2000\" max_retry=\"1\" port=\"18791\" method=\"0\" page=\"/getData.htm\" mac=\"P91\">"
 				+ "<response>PelmetraProbe91</response></ping></pings>").getBytes());
 		try (FileWriter w = new FileWriter(new File(r.dir, "conf/settings.xml"))) {
@@ -125,7 +125,7 @@ public class DatabaseIT {
 		assertTrue(run.get("/api/getLoggingData/?type=csv&mac=" + MAC).contains("Digital Temp/Humidity - Humidity (%RH)"));
 		String devices = run.get("/api/getLoggedDevices/");
 		assertTrue(devices, devices.contains("<response index=\"17\">") && devices.contains("mac=\"" + MAC + "\"")
-				&& devices.contains("name=\"PelmetraProbe91\"") && devices.contains("name=\"Web91\" ip=\"127.0.0.91\""));
+				&& devices.contains("name=\"PelmetraProbe91\""));
 	}
 
 	@Test
@@ -208,9 +208,11 @@ public class DatabaseIT {
 	public void h_postgresDatabaseCreatedAndAlarmHistory() throws Exception {
 		String url = PG + "dm_I7_Pg";
 		pgRun = folder("database-pg", 18712, "<database><type>PostgreSQL</type><name>dm_I7_Pg</name><host>127.0.0.1</host>"
-				+ "<port>5432</port><user>postgres</user></database>").start();
-		for (int i = 0; i < 60 && count(url, "postgres", "SELECT COUNT(*) FROM READINGTIME") < 1; i++) Thread.sleep(1000);
-		assertTrue(count(url, "postgres", "SELECT COUNT(*) FROM READING") > 0);
+				+ "<port>5432</port><user>postgres</user></database>", true).start();
+		String both = "SELECT COUNT(DISTINCT DEVID) FROM READINGTIME";
+		for (int i = 0; i < 60 && count(url, "postgres", both) < 2; i++) Thread.sleep(1000);
+		assertEquals("the probe and the ping target logged", 2, count(url, "postgres", both));
+		assertEquals(1, count(url, "postgres", "SELECT COUNT(*) FROM DEVICES WHERE NAME = 'Web91' AND TYPE = '112'"));
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18712/api/getLoggedDevices/").openConnection();
 		c.setRequestProperty("Authorization", "Basic YWRtaW46c2VjcmV0");
 		assertEquals(200, c.getResponseCode());
