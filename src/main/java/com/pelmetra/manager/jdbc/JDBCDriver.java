@@ -1665,7 +1665,7 @@ public class JDBCDriver {
 							+ " and given password.", Logger.INFO);
 					try {
 						conn = DriverManager.getConnection(database.getUrl(getDBHostIP(),
-								getDBPort(), getDBName()), getUsername(), getDecPassword());
+								getDBPort(), ""), getUsername(), getDecPassword());
 					} catch (SQLException sqle) {
 						Tracer.traceLog("createDatabase", "Failed direct connection to "
 								+ getDBTypeString() + " server.", Logger.INFO);
@@ -1682,6 +1682,8 @@ public class JDBCDriver {
 								+ " database.", Logger.INFO);
 
 						stmt.close();
+						conn.close();
+						conn = getConnection();
 						if (conn != null) {
 							createDB = true;
 						}
@@ -5959,6 +5961,13 @@ public class JDBCDriver {
 					queryValues = queryValues.concat(",(" + Format.formatDouble(value) + ", " + sensorID + ", " + 3 + 
 							", " + sampleTime + ", " + sensorData.getEnabled() + ")");
 				}
+				else if (sensorType == 16)
+				{
+					// Add the temperature value
+					value = sensorData.getTempC();
+					queryValues = queryValues.concat("(" + Format.formatDouble(value) + ", " + sensorID + ", " + 1 +
+							", " + sampleTime + ", " + sensorData.getEnabled() + ")");
+				}
 				else if (sensorType == 65)
 				{
 					// Add the analog value
@@ -6194,7 +6203,7 @@ public class JDBCDriver {
 				setDBType(1);
 			else if (dbtype.compareToIgnoreCase("postgresql") == 0)
 				setDBType(2);
-			else if (dbtype.compareToIgnoreCase("sql server") == 0)
+			else if (dbtype.compareToIgnoreCase("sql server") == 0 || dbtype.compareToIgnoreCase("mssql") == 0)
 				setDBType(3);
 			else
 				setDBType(0);
