@@ -172,6 +172,7 @@
 	<action_schedules><% for (com.pelmetra.manager.alerts.ActionSchedule l : new java.util.ArrayList<com.pelmetra.manager.alerts.ActionSchedule>(com.pelmetra.manager.alerts.AlertingThread.getActionSchedules().values())) { %>
 		<action_schedule id="<%= l.getId() %>" type="<%= l.getType() %>" enabled="<%= l.getEnabled() %>"<% if (l instanceof com.pelmetra.manager.alerts.ScheduledActionList) { %> schedule_id="<%= ((com.pelmetra.manager.alerts.ScheduledActionList) l).getScheduleId() %>"<% } %>><name><%= x(l.getName()) %></name><description><%= x(l.getDescription()) %></description><% for (com.pelmetra.manager.alerts.ActionScheduleItem i : l.getActionScheduleItems().values()) { %><item id="<%= i.getId() %>" action_id="<%= i.getActionId() %>" clear_id="<%= i.getClearId() %>" start_delay="<%= i.getStartDelay() %>" interval="<%= i.getInterval() %>" max_repeat="<%= i.getMaxRepeat() %>"/><% } %></action_schedule><% } %>
 	</action_schedules>
+<% } %>
 <% if (index == 2 || index == 3 || index == 13) { %>
 	<devices>
 <%	java.util.Map<String, com.pelmetra.manager.discovery.Device> devs = new java.util.TreeMap<String, com.pelmetra.manager.discovery.Device>(index == 3 ? com.pelmetra.manager.discovery.GetData.getDevData() : com.pelmetra.manager.discovery.MainDiscovery.getDiscovered());
@@ -202,6 +203,7 @@
 		<device mac="<%= x(ut[i].getMac()) %>" name="<%= x(ut[i].getDevName()) %>" progress="<%= ut[i].getProgress() %>" finished="<%= ut[i].getFinished() %>" complete="<%= ut[i].getComplete() %>" code="<%= ut[i].getCode() %>" message="<%= x(ut[i].getMessage()) %>"/>
 <%	} %>
 	</update>
+<% } %>
 <%!
 	/* one element per row of a query of the logging database, its columns as attributes */
 	static void rows(javax.servlet.jsp.JspWriter out, String sql, String tag) throws java.io.IOException {

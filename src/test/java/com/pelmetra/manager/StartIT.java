@@ -56,7 +56,9 @@ public class StartIT {
 	@Test
 	public void c_secondStartFindsTheRunningServer() throws Exception {
 		Process second = run.launch("start");
-		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		boolean ended = second.waitFor(60, TimeUnit.SECONDS);
+		second.destroyForcibly();
+		assertTrue(ended);
 		assertEquals(1, second.exitValue());
 		assertTrue(run.file("log/Startup.log").contains("Device ManageR was already running"));
 		run.get("/data.txt");
