@@ -1,5 +1,8 @@
 package com.pelmetra.manager.util;
 
+import com.pelmetra.manager.logger.Logger;
+import com.pelmetra.manager.logger.Tracer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,9 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
-
-import com.pelmetra.manager.logger.Logger;
-import com.pelmetra.manager.logger.Tracer;
 
 import org.jdom.Document;
 import org.jdom.Element;
