@@ -9,9 +9,9 @@ import java.net.Socket;
  */
 public class StandIns {
 
-	/** Starts the probe stand-in: TCP 30718, the given HTTP port, TFTP off unless tftpPort > 0. */
+	/** Starts the probe stand-in: TCP 30718, the given HTTP port (waited for: it opens after TCP), TFTP off unless tftpPort > 0. */
 	public static Process probe(String ip, int httpPort, int tftpPort, File stateFile, File tftpDir) throws Exception {
-		return start(ip, 30718, "com.pelmetra.stubs.ProbeStandIn", ip, "30718", "" + httpPort, "" + tftpPort,
+		return start(ip, httpPort, "com.pelmetra.stubs.ProbeStandIn", ip, "30718", "" + httpPort, "" + tftpPort,
 				stateFile == null ? "-" : stateFile.getPath(), tftpDir == null ? "tftp-received" : tftpDir.getPath());
 	}
 
