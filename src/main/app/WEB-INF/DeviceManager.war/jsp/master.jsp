@@ -223,9 +223,40 @@
 			try { c.close(); } catch (java.sql.SQLException e) { }
 		}
 	}
+	/* the graphing page: the device's logged readings between start and end (epoch ms), the rows the CSV export reads, one element each, marking the graph's progress */
+	static void graph(javax.servlet.jsp.JspWriter out, String mac, String start, String end, String id) throws java.io.IOException {
+		com.pelmetra.manager.jdbc.dbfactory.Database db = com.pelmetra.manager.jdbc.JDBCDriver.getDatabase();
+		java.sql.Connection c = com.pelmetra.manager.jdbc.DBLogger.getConnection();
+		if (c == null) return;
+		try {
+			java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			String range = (start == null ? "" : " AND READINGTIME.TSTAMP >= '" + f.format(new java.util.Date(Long.parseLong(start))) + "'")
+					+ (end == null ? "" : " AND READINGTIME.TSTAMP <= '" + f.format(new java.util.Date(Long.parseLong(end))) + "'");
+			java.sql.Statement st = c.createStatement();
+			java.sql.ResultSet rs = st.executeQuery(db.getFindDevSQL(mac));
+			int dev = rs.next() ? rs.getInt(1) : 0;
+			rs = st.executeQuery(db.getReadingCount(dev) + range);
+			double total = rs.next() ? rs.getInt(1) : 0;
+			com.pelmetra.manager.jdbc.DBLogger.updateMessage(id, "Reading " + (int) total + " Logged Readings");
+			rs = st.executeQuery(db.getReadingSensorInformation(dev) + range + " ORDER BY READING.TIMEID, SENSORS.SENSOR_ID, READING.READ_ID");
+			for (int n = 1; rs.next(); n++) {
+				out.println("\t\t<reading time=\"" + x(rs.getTimestamp(4)) + "\" sensor_id=\"" + rs.getInt(5) + "\" name=\"" + x(rs.getString(1)) + "\" type=\"" + rs.getInt(3) + "\" value=\"" + rs.getDouble(2) + "\"/>");
+				com.pelmetra.manager.jdbc.DBLogger.setProgress(id, n / total);
+			}
+			com.pelmetra.manager.jdbc.DBLogger.updateMessage(id, "Graph Complete");
+		} catch (java.sql.SQLException e) {
+			out.println("\t\t<error>" + x(e.getMessage()) + "</error>");
+			com.pelmetra.manager.jdbc.DBLogger.updateMessage(id, e.getMessage());
+		} finally {
+			com.pelmetra.manager.jdbc.DBLogger.setGraphFinished(id);
+			try { c.close(); } catch (java.sql.SQLException e) { }
+		}
+	}
 %>
 <% if (index == 6) { %>
-	<graph mac="<%= x(request.getAttribute("mac")) %>" ip="<%= x(request.getAttribute("ip")) %>" type="<%= x(request.getAttribute("type")) %>" start="<%= x(request.getAttribute("start")) %>" end="<%= x(request.getAttribute("end")) %>" id="<%= x(request.getAttribute("time")) %>"/>
+	<graph mac="<%= x(request.getAttribute("mac")) %>" ip="<%= x(request.getAttribute("ip")) %>" type="<%= x(request.getAttribute("type")) %>" start="<%= x(request.getAttribute("start")) %>" end="<%= x(request.getAttribute("end")) %>" id="<%= x(request.getAttribute("time")) %>">
+<%	graph(out, (String) request.getAttribute("mac"), (String) request.getAttribute("start"), (String) request.getAttribute("end"), (String) request.getAttribute("time")); %>
+	</graph>
 <% } %>
 <% if (index == 10 && com.pelmetra.manager.jdbc.DBLogger.getGraphingStatus() != null) {
 	java.util.SortedMap<String, com.pelmetra.manager.jdbc.GraphStatusDevice> g = com.pelmetra.manager.jdbc.DBLogger.getGraphingStatus().getGraphingDevices();

@@ -214,6 +214,10 @@ public class AlertingIT {
 		assertTrue(hit("/in", 45));
 		assertFalse(hits.contains("/out"));
 		assertTrue(run.file("conf/action_schedules.xml").contains("OutOfWindow"));
+		r = api(list("ViaNotifications", "", 1, 1).replace("getActionSchedules", "getNotifications"));
+		assertTrue(r, r.contains("<item_added>4</item_added>") && r.contains("<name>InWindow</name>") && r.contains("<name>ViaNotifications</name>"));
+		assertTrue(api("alerts/getNotifications/?action=delete&id=4").contains("<name>OutOfWindow</name>"));
+		assertFalse(api("alerts/getActionSchedules/").contains("ViaNotifications"));
 	}
 
 	@Test
@@ -255,9 +259,13 @@ public class AlertingIT {
 	}
 
 	@Test
-	public void i_afterRestartEmailAndSchedulesStay() throws Exception {
+	public void i_afterRestartEmailAndSchedulesStayAndTheListedProbeAlertsAgain() throws Exception {
 		assertTrue(api("setServer/?action=restart").contains("<code>200</code>"));
 		assertTrue(run.waitFor("log/Discovery.log", "Finished restarting process.", 120));
+		page("http://127.0.0.71/standin/set?internal.tempc=33");
+		for (int i = 0; i < 300 && count("ALARM") < 2; i++) Thread.sleep(200);
+		assertEquals("the probe of conf/tcphostlist.txt alerts again", 2, count("ALARM"));
+		assertTrue(api("getDevices").contains("mac=\"" + PROBE + "\""));
 		int before = count("Test Email Notification");
 		for (int i = 1; i <= 2; i++) {
 			assertEquals("300-Email Sent To Email Queue Successfully", desc(api("alerts/getActions/?action=test&type=NotifyContact&contact_id=1")));

@@ -23,16 +23,16 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The database jobs through the running program: logging of a polled probe stand-in, logged data, deletes,
+ * The database jobs through the running program: logging of a polled probe stand-in, logged data, a graph, deletes,
  * web access log and connection test on embedded H2, then export to MariaDB and on to PostgreSQL, and a second
- * run that logs the probe and a ping target to a PostgreSQL database it has to create itself (alarm history there).
+ * run that logs two probes and a ping target to a PostgreSQL database it has to create itself (alarm history and graphs there).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabaseIT {
 
-	static final String MAC = "00-20-4A-50-00-5B", MY = "jdbc:mysql://127.0.0.1:3306/", PG = "jdbc:postgresql://127.0.0.1:5432/";
+	static final String MAC = "00-20-4A-50-00-5B", MAC2 = "00-20-4A-50-00-5C", MY = "jdbc:mysql://127.0.0.1:3306/", PG = "jdbc:postgresql://127.0.0.1:5432/";
 	static RunFolder run, pgRun;
-	static Process probe;
+	static Process probe, probe2;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -42,6 +42,8 @@ public class DatabaseIT {
 		sql(MY, "root", "CREATE DATABASE dm_i7_exp_my");
 		sql(PG + "postgres", "postgres", "CREATE DATABASE dm_i7_exp_pg");
 		probe = StandIns.probe("127.0.0.91", 18791, 0, null, null);
+		probe2 = StandIns.probe("127.0.0.92", 18792, 0, null, null);
+		new URL("http://127.0.0.92:18792/standin/set?internal.tempc=31.25").openStream().close();
 		run = folder("database", 18710, "<database><type>Embedded</type><name>DeviceDB</name></database>", false).start();
 	}
 
@@ -49,7 +51,7 @@ public class DatabaseIT {
 	public static void end() throws Exception {
 		if (run != null) run.kill();
 		if (pgRun != null) pgRun.kill();
-		if (probe != null) probe.destroy();
+		for (Process p : new Process[] {probe, probe2}) if (p != null) p.destroy();
 		dropDatabases();
 	}
 
@@ -129,11 +131,13 @@ public class DatabaseIT {
 	}
 
 	@Test
-	public void b_graphAndItsStatus() throws Exception {
-		String graph = run.get("/api/getLoggingData/?mac=" + MAC.toLowerCase() + "&start=0&end=1&id=g7");
+	public void b_graphHoldsTheReadingsAndFinishes() throws Exception {
+		long now = System.currentTimeMillis() - 1000;
+		String graph = run.get("/api/getLoggingData/?mac=" + MAC.toLowerCase() + "&start=0&end=" + now + "&id=g7");
 		assertTrue(graph, graph.contains("<response index=\"6\">") && graph.contains("mac=\"" + MAC + "\" ip=\"127.0.0.91\" type=\"24\""));
+		assertEquals("a reading of the internal sensor per CSV row", csv(run, now).length, graph.split("name=\"Internal Sensor\" type=\"1\" value=\"22.5\"").length - 1);
 		String status = run.get("/api/graphStatus/");
-		assertTrue(status, status.contains("<graph id=\"g7\" mac=\"" + MAC + "\"") && status.contains("name=\"PelmetraProbe91\""));
+		assertTrue(status, status.contains("<graph id=\"g7\" mac=\"" + MAC + "\"") && status.contains("name=\"PelmetraProbe91\" progress=\"1.00\""));
 		assertTrue(run.get("/api/getLoggingData/?mac=00-20-4A-00-00-01").contains("<code>332</code>"));
 		assertTrue(run.get("/api/getLoggingData/").contains("<code>331</code>"));
 	}
@@ -208,10 +212,12 @@ public class DatabaseIT {
 	public void h_postgresDatabaseCreatedAndAlarmHistory() throws Exception {
 		String url = PG + "dm_I7_Pg";
 		pgRun = folder("database-pg", 18712, "<database><type>PostgreSQL</type><name>dm_I7_Pg</name><host>127.0.0.1</host>"
-				+ "<port>5432</port><user>postgres</user></database>", true).start();
-		String both = "SELECT COUNT(DISTINCT DEVID) FROM READINGTIME";
-		for (int i = 0; i < 60 && count(url, "postgres", both) < 2; i++) Thread.sleep(1000);
-		assertEquals("the probe and the ping target logged", 2, count(url, "postgres", both));
+				+ "<port>5432</port><user>postgres</user></database>", true);
+		Files.write(new File(pgRun.dir, "conf/tcphostlist.txt").toPath(), "127.0.0.91\n127.0.0.92\n".getBytes());
+		pgRun.start();
+		String all = "SELECT COUNT(DISTINCT DEVID) FROM READINGTIME";
+		for (int i = 0; i < 60 && count(url, "postgres", all) < 3; i++) Thread.sleep(1000);
+		assertEquals("the probes and the ping target logged", 3, count(url, "postgres", all));
 		assertEquals(1, count(url, "postgres", "SELECT COUNT(*) FROM DEVICES WHERE NAME = 'Web91' AND TYPE = '112'"));
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18712/api/getLoggedDevices/").openConnection();
 		c.setRequestProperty("Authorization", "Basic YWRtaW46c2VjcmV0");
@@ -228,5 +234,16 @@ public class DatabaseIT {
 		assertTrue(pgRun.get("/api/resetLoggedAlarms/").contains("<code>131</code>"));
 		assertEquals(0, count(url, "postgres", "SELECT COUNT(*) FROM ALERTS"));
 		assertFalse(pgRun.get("/api/getLoggedAlarms/").contains("<alarm"));
+	}
+
+	@Test
+	public void i_graphsOfTwoProbesHoldOnlyTheirOwnReadings() throws Exception {
+		long now = System.currentTimeMillis();
+		String graph = pgRun.get("/api/getLoggingData/?mac=" + MAC + "&start=0&end=" + now + "&id=p1");
+		assertTrue(graph, graph.contains("name=\"Internal Sensor\" type=\"1\" value=\"22.5\"") && !graph.contains("31.25"));
+		graph = pgRun.get("/api/getLoggingData/?mac=" + MAC2 + "&start=0&end=" + now + "&id=p2");
+		assertTrue(graph, graph.contains("name=\"Internal Sensor\" type=\"1\" value=\"31.25\"") && !graph.contains("value=\"22.5\""));
+		String status = pgRun.get("/api/graphStatus/");
+		assertTrue(status, status.contains("<graph id=\"p2\" mac=\"" + MAC2 + "\"") && status.contains("progress=\"1.00\"") && !status.contains("p1"));
 	}
 }

@@ -107,7 +107,9 @@ public class DeviceJobsIT {
 	}
 
 	@Test
-	public void a_tcpScanFindsProbeAndCameraPastASilentHost() throws Exception {
+	public void a_tcpScanFindsProbeAndCameraPastASilentHostAfterAnEmptyRange() throws Exception {
+		assertTrue(run.get("/api/TCPScan/?startIP=&endIP=").contains("<code>000</code>"));
+		assertTrue(until(5, () -> run.get("/api/TCPScanStatus/").contains("running=\"false\"")));
 		assertTrue(run.get("/api/TCPScan/?startIP=127.0.0.51&endIP=127.0.0.61").contains("<code>000</code>"));
 		assertTrue(run.get("/api/TCPScan/?startIP=127.0.0.51&endIP=127.0.0.61").contains("<code>301</code>"));
 		assertTrue(until(40, () -> run.get("/api/TCPScanStatus/").contains("running=\"false\"")));

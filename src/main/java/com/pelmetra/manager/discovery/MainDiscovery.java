@@ -1225,6 +1225,7 @@ public class MainDiscovery {
 	 */
 	public static void stopThread(){
 		
+		firstRun = true;
 		synchronized (plugins) {
 			Iterator iter = plugins.keySet().iterator();
 

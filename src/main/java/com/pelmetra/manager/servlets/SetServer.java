@@ -62,7 +62,8 @@ public class SetServer extends HttpServlet {
 						req.getRequestDispatcher("/jsp/master.jsp").forward(req, resp);
 
 						Tracer.traceLog("SetServer", "Restarting Server.", Logger.INFO);
-						MainServer.restart();
+						// restart outside this request, stopping the web server interrupts its threads
+						new Thread() { public void run() { MainServer.restart(); } }.start();
 					}
 				} else if(act.compareTo("stop") == 0) {
 

@@ -127,6 +127,10 @@ public class Settings extends HttpServlet
     				{
     				updateActionScheduleSettings(req,res,action);
     				}
+    			else if (settingType.compareToIgnoreCase("notifications") == 0)
+    				{
+    				updateActionScheduleSettings(req,res,action);
+    				}
     			else if (settingType.compareToIgnoreCase("schedules") == 0)
 	    			{
 	    			updateScheduleSettings(req,res,action);

@@ -228,7 +228,6 @@ public class TCPScanner implements Runnable
 			stopped=false;
 			count=0;
 			total=1;
-			running=true;
 			SortedMap<String,Device> discovered = null;
 			discovered = Collections.synchronizedSortedMap(new TreeMap<String, Device>());
 			discovered.putAll(MainDiscovery.getDiscovered());
@@ -279,6 +278,7 @@ public class TCPScanner implements Runnable
 			offset=(remaining.indexOf(".")+1);
 			remaining=remaining.substring(offset);
 			fourthOctetEnd = Integer.parseInt(remaining);
+			running=true;
 			int diff = 0;
 			if(endOctet1 > startOctet1){
 				diff = endOctet1 - startOctet1;
