@@ -1059,7 +1059,7 @@ public class MainServer {
                         }
                     }
                     if (ms.getName() != null) {
-                        response += "<name>" + ms.getName() + "</name>";
+                        response += "<name>" + escapeXml(ms.getName()) + "</name>";
                     } else {
                         response += "<name />";
                     }
@@ -1104,7 +1104,7 @@ public class MainServer {
                         response += "<prefix />";
                     }
                     if ((ms.getPassword() != null) && (ms.getPassword().compareToIgnoreCase("") != 0)) {
-                        response += "<password>" + ms.getPassword() + "</password>";
+                        response += "<password>" + escapeXml(ms.getPassword()) + "</password>";
                     } else {
                         response += "<password />";
                     }
@@ -1144,6 +1144,11 @@ public class MainServer {
         }
         response += "</modems>";
         return response;
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public static SortedMap<Integer, ModemSettings> getModemSettings() {
