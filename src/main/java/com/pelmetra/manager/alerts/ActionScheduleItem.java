@@ -129,7 +129,6 @@ public class ActionScheduleItem implements Serializable
 			}
 		
 			nextPerformTime = calculateNextActionTime();
-			performed = true;	
 		}
 		
 		
