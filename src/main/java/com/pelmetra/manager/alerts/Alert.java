@@ -191,6 +191,7 @@ public class Alert implements Serializable
 					if(sen_id == 0 && sen_value == 0) //this is a ping device
 					{
 						m_currentValue = this.device.getStatus();
+						this.missingScanCount = 0;
 					}
 					else if(this.device != null && this.device.getType() == 172)
 					{
@@ -202,6 +203,7 @@ public class Alert implements Serializable
 													"AXISDiscovery");
 						Tracer.traceLog("checkAlert", "senid=" + sen_id + " sen_value=" + sen_value);
 						Tracer.traceLog("checkAlert", "current value=" + m_currentValue + " compare to " + thresh.getThresholdValue());
+						this.missingScanCount = 0;
 					}
 					else if(this.device != null)
 					{
