@@ -219,8 +219,11 @@ public class AlertingThread extends Thread implements Runnable {
                     // update list
                     sensorAlertStatus.put(mac,sensorAlertList);
                 } else {
-                    // No alerts left for the sensor so remove the sensorAlertList of the device
-                    sensorAlertStatus.remove(mac);
+                    // No alerts left for the sensor so remove it, and the device list once it is empty
+                    sensorAlertList.remove(sensorId);
+                    if (sensorAlertList.isEmpty()){
+                        sensorAlertStatus.remove(mac);
+                    }
                 }
             }
         }
@@ -344,7 +347,7 @@ public class AlertingThread extends Thread implements Runnable {
         	Alert alert = (Alert)ii.next();
         	ActionSchedule actionSchedule = alert.getActionSchedule();
         	Alert alert_clone = (Alert)UnoptimizedDeepCopy.copy(alert);
-        	if (actionSchedule.getId() == s.getId()){
+        	if (actionSchedule != null && actionSchedule.getId() == s.getId()){
         		alert_clone.removeActionSchedule(actionSchedule.getId());
         		alert_clone.setActionSchedule(s);
         	}
@@ -2209,7 +2212,7 @@ public class AlertingThread extends Thread implements Runnable {
             	Alert alert = (Alert)ii.next();
             	ActionSchedule actionSchedule_ = alert.getActionSchedule();
             	Alert alert_clone = (Alert)UnoptimizedDeepCopy.copy(alert);
-            	if (actionSchedule_.getId() == id){
+            	if (actionSchedule_ != null && actionSchedule_.getId() == id){
             		alert_clone.removeActionSchedule(actionSchedule_.getId());
             	}
             	update_alerts.put(alert_clone.getId(), alert_clone);
