@@ -47,7 +47,7 @@ public class Day {
 	public void setEndTime(int timeID, int endTime) {
 		TimeSet temp;
 		temp = timesets.get(timeID);
-		temp.setStart(endTime);
+		temp.setEnd(endTime);
 	}
 
 	public void addTimeSet(int startTime, int endTime) {
