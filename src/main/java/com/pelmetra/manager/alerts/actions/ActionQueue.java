@@ -49,11 +49,13 @@ public class ActionQueue extends Thread implements Runnable {
       Action currentA = null;
       running = true;
   		try{
-  		   while (!queue.isEmpty()) {
+  		   while (!queueIsEmpty()) {
   		      try {
+               synchronized (this) {
                Tracer.traceLog("AQ", "There are " + queue.size() + " actions to execute.", Logger.INFO);
   		         currentA = queue.pop();
                Tracer.traceLog("AQ", "After pop there are " + queue.size() + " actions to execute.", Logger.INFO);
+               }
   		         if (currentA != null) {
                    Tracer.traceLog("AQ",
                         "Preparing to execute, Action id " + currentA.getId() + " Action name: " + currentA.getName() + " has notifid: " + currentA.getLogId(), Logger.INFO);
@@ -80,6 +82,10 @@ public class ActionQueue extends Thread implements Runnable {
       running = false;
   }
   
+  private synchronized boolean queueIsEmpty(){
+    return queue.isEmpty();
+  }
+
   public int getSize(){
     return queue.size();
   }
