@@ -27,6 +27,7 @@ public class ActionQueueHolder {
                if (key!= null){
                   Class action = (Class)plugins.get(key);
                   if (action != null) {
+                   try{
                      Action a = (Action)action.newInstance();
                      int queueType = a.getQueueType();
                      if (queueType > 0){
@@ -34,6 +35,10 @@ public class ActionQueueHolder {
                      } else {
                         queues.put(a.getType(), new ActionQueue());
                      }
+                   }catch(Exception e){
+                     Tracer.traceLog("initializeQueues", "Exception occurred while creating action queue for: " + key, Logger.INFO);
+                     Logger.writeJava(e.getStackTrace(),e.getMessage());
+                   }
                   }
                }
             }
@@ -47,6 +52,7 @@ public class ActionQueueHolder {
            
       }catch(Exception e){
         Tracer.traceLog("initializeQueues", "Exception occurred while loading queues", Logger.INFO);
+        Logger.writeJava(e.getStackTrace(),e.getMessage());
       }
     }
   
