@@ -48,11 +48,11 @@ public class DigitalThreshold extends Threshold implements Serializable
         else if ( oper.compareToIgnoreCase( "neq" ) == 0 )
             return currentVal == threshVal;
         else if ( oper.compareToIgnoreCase( "lteq" ) == 0 )
-            return currentVal > threshVal - hysteresis;
+            return currentVal > threshVal + hysteresis;
         else if ( oper.compareToIgnoreCase( "lt" ) == 0 )
-            return currentVal >= threshVal - hysteresis;
+            return currentVal >= threshVal + hysteresis;
         else
-            return currentVal >= threshVal - hysteresis;
+            return currentVal >= threshVal + hysteresis;
     }
     
 }
