@@ -77,6 +77,9 @@ class AxisWorkerThread implements Runnable
             	Tracer.traceLog("processSocket","Exception occured on "+ip,Logger.INFO);
             	Logger.writeJava(e.getStackTrace(), e.getMessage());
             }
+            finally {
+            	try { this.sock.close(); } catch (IOException e) { }
+            }
 
 	} catch (NullPointerException e) {
             Tracer.traceLog("processSocket"+Thread.currentThread().getName(),"ERROR: Null Exception occured.",Logger.INFO);
