@@ -451,7 +451,7 @@ public class Device implements Serializable,Comparable<Device>
 		{
 			return 1;
 		}
-		return -1;
+		return (type < type2) ? -1 : 1;
 		
 	}
 	
