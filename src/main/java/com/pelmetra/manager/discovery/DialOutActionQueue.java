@@ -47,8 +47,9 @@ public class DialOutActionQueue  extends Plugin implements Runnable
         DialOutActionQueue.queue.add(action);        
         if(!running)
         {
-            Tracer.traceLog("DAQ-add", "TAP Queue was not running! Added to queue and calling run to start processing.", Logger.INFO);
-            run();
+            Tracer.traceLog("DAQ-add", "TAP Queue was not running! Added to queue and starting a thread to process it.", Logger.INFO);
+            running = true;
+            new Thread(this).start();
         }
         else
         {
@@ -76,18 +77,32 @@ public class DialOutActionQueue  extends Plugin implements Runnable
     }
 
     /**
+     * checks under the queue lock whether actions remain, marking the queue idle when empty
+     * @return boolean
+     */
+    private synchronized boolean hasNext()
+    {
+        if(DialOutActionQueue.queue.isEmpty())
+        {
+            running = false;
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * executes the queued actions for TAP Dial out Alerts     
      */
     public void run()
     {
     	Action action = null;
     	running = true;
-        while(!DialOutActionQueue.queue.isEmpty())//loop that continuously runs until the queue is finished
+        while(hasNext())//loop that continuously runs until the queue is finished
         {
         	try
     		 {	
     				Tracer.traceLog("DAQ","There are " + queue.size() +" actions to execute.",Logger.INFO);
-		            action = (Action)queue.pop();
+		            synchronized(this) { action = (Action)queue.pop(); }
 		            Tracer.traceLog("DAQ","After pop there are " + queue.size() +" actions to execute.",Logger.INFO);
 		            if(action != null)
 		            {	            	
@@ -115,7 +130,6 @@ public class DialOutActionQueue  extends Plugin implements Runnable
         }
         
         Tracer.traceLog("DAQ","Exited Dial Out queue loop",Logger.INFO);
-    	running = false;
     }
     
     public int sendTestEmail(int id)
