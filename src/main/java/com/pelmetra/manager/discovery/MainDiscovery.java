@@ -1585,7 +1585,7 @@ public class MainDiscovery {
         
         Set mSet = discov.keySet();
         synchronized(discov){
-            Iterator iter = mSet.iterator();
+            Iterator iter = new TreeMap<String,Device>(discov).keySet().iterator();
     		while (iter.hasNext()) {
     			String mKey = iter.next().toString();
                 Device dev = (Device)discov.get(mKey.toString());
