@@ -54,14 +54,14 @@ public class UploadFirmware {
 		this.initProcess=initProcess;
 		dmeth = dmeth;
 		this.viaIP = viaIP;
-		numDevices = map.size();
-		this.file = file;
 		int t;
 
 		// Do not allow more than one concurrent firmware update process.
 		if (!uploadInProgress) {
 			// Set upload in progress. Prevent other firmware updates from starting.
 			uploadInProgress = true;
+			numDevices = map.size();
+			this.file = file;
 
 			if (file.exists()) {
 			    Tracer.traceLog("UPFW","Update file passed was found.", Logger.INFO);
@@ -149,6 +149,7 @@ public class UploadFirmware {
 										Logger.closeUpdateStreams();
 
 										verified=0;
+										setNotUpdatingStatus();
 										updating = null;
 										uploadInProgress = false;
 
@@ -158,7 +159,6 @@ public class UploadFirmware {
 
 										}
 
-										setNotUpdatingStatus();
 										Tracer.traceLog("UPFW","before the 'setActive(false)'", Logger.INFO);
 										for (int t = 0; t < threads.length; t++) {
 											threads[t].setActive(false);
@@ -298,12 +298,16 @@ public class UploadFirmware {
 							updating = null;
 							uploadInProgress = false;
 						}
+					} else {
+						uploadInProgress = false;
 					}
 				} else {
 					Tracer.traceLog("UPFW","Can not start update process because there is already an update in process!", Logger.INFO);
+					uploadInProgress = false;
 				}
 			} else {
 				Tracer.traceLog("UPFW", "Update file passed doesn't exist. Cancelling update.", Logger.INFO);
+				uploadInProgress = false;
 			}
 		} else {
 			Tracer.traceLog("UPFW", "Update already in progress!", Logger.INFO);
@@ -530,8 +534,10 @@ public class UploadFirmware {
 							romnum = 0;
 						}
 
-						Tracer.traceLog("EUF", "Rom file named: " + f.getName(), Logger.INFO);
-						romFiles.put(romnum, f);
+						if (f != null) {
+							Tracer.traceLog("EUF", "Rom file named: " + f.getName(), Logger.INFO);
+							romFiles.put(romnum, f);
+						}
 					} catch (IOException e) {
 					    Tracer.traceLog("EUF", "IOException occurred.", Logger.ERROR);
 						Logger.writeJava(e.getStackTrace(), e.toString());
@@ -550,8 +556,10 @@ public class UploadFirmware {
 							romnum = 0;
 						}
 
-						Tracer.traceLog("EUF", "Rom file named: " + f.getName(), Logger.INFO);
-						romFiles.put(romnum, f);
+						if (f != null) {
+							Tracer.traceLog("EUF", "Rom file named: " + f.getName(), Logger.INFO);
+							romFiles.put(romnum, f);
+						}
 					} catch (IOException e) {
 					    Tracer.traceLog("EUF", "IOException occurred.", Logger.ERROR);
 						Logger.writeJava(e.getStackTrace(), e.toString());
@@ -626,8 +634,9 @@ public class UploadFirmware {
 		  Tracer.traceLog("EZP", "null pointer exception occurred.", Logger.INFO);
 		  Logger.writeJava(e.getStackTrace(), e.toString());
 		}catch (Exception e) {
-		  Tracer.traceLog("EZP", "null pointer exception occurred.", Logger.INFO);
+		  Tracer.traceLog("EZP", "exception occurred while extracting.", Logger.INFO);
 		  Logger.writeJava(e.getStackTrace(), e.toString());
+		  f = null;
 		} finally {
 		    if (fos != null) {
 		        fos.close();
