@@ -263,7 +263,7 @@ public class tcpip
 		{
 			case UDP:
 				recPack = sendrUDP(ip, to, port, data, length);
-				if (recPack != null)
+				if (recPack != null && recPack.getLength() == length)
 					recData = recPack.getData();
 				break;
 			case TCP:
@@ -301,12 +301,13 @@ public class tcpip
 		try
 		{
 			databuffer = new byte[132];	
-			in.read(databuffer);
+			in.readFully(databuffer);
 		}
 		catch (Exception e)
 		{
 			Tracer.traceLog("TCPIPr", "Error in receive exception Routine", Logger.INFO);
 			Logger.writeJava(e.getStackTrace(), e.toString());
+			databuffer = null;
 		}
 		return databuffer;
 	}

@@ -169,6 +169,7 @@ public class Discovery implements Serializable
 					/* Loop while listening for responses from devices */					
 					do{
 						try{
+							dgram.setLength(SETUP_LENGTH);
 							udpSocket.receive(dgram);
 							/* Make sure it's not receiving it's own broadcasted message */
 							boolean chk = false;
@@ -177,7 +178,7 @@ public class Discovery implements Serializable
 									chk = true;
 							}
 
-							if(!chk){								
+							if(!chk && dgram.getLength() == SETUP_LENGTH){								
 								Setup = (byte[])dgram.getData();
 								Tracer.traceLog("BS", "Datagram Received from " + dgram.getAddress().getHostAddress(), Logger.WARN);
 
