@@ -143,9 +143,10 @@ public class QueryBonjourDevices extends BrowserListModel implements BrowseListe
 			}	
 			
 			// format the raw mac address as dash separated pairs
-			String mac = byteArrayToString(txtRecord.getValue("macaddress"));
+			byte[] macBytes = txtRecord.getValue("macaddress");
+			String mac = (macBytes != null) ? byteArrayToString(macBytes) : "";
 			String first = mac;
-			if(mac != null){
+			if(mac.length() > 0){
 				try{
 					for(int x = 0; x < 9; x+=2){
 						if(x == 0)
