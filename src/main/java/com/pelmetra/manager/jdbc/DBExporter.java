@@ -225,10 +225,12 @@ public class DBExporter extends Thread implements Runnable {
                     String query = db.getSensors();
                     query += (db.addOrderBy("SEN_ID"));
                     rs = stmt.executeQuery(query);
+                    if (targetType == JDBCDriver.MSSQL_DB) {
+                        new_stmt.execute("SET IDENTITY_INSERT DEVICES OFF");
+                    }
                     if (rs.next()) {
                         boolean cont = false;
                         if (targetType == JDBCDriver.MSSQL_DB) {
-                            new_stmt.execute("SET IDENTITY_INSERT DEVICES OFF");
                             new_stmt.execute("SET IDENTITY_INSERT SENSORS ON");
                         }
                         Tracer.traceLog("DataMover", "Inserting SENSORS data.", Logger.INFO);
