@@ -471,7 +471,7 @@ public class DBLogger extends Thread implements Runnable {
 	/**
 	 * Restarts this class's logging thread forcefully.
 	 */
-	public void restart() { stopped = false; run(); }
+	public void restart() { stopped = false; new Thread(this).start(); }
 
 	/**
 	 * Constructor of this class.  Reads the logging interval and enabled state
@@ -555,11 +555,13 @@ public class DBLogger extends Thread implements Runnable {
 					Tracer.traceLog("dbLogger","****************************", Logger.INFO);
 
 					if(!devices.isEmpty()) {
-						Iterator<String> keys = devices.keySet().iterator();
-						while(keys.hasNext() && !stopped && (enabled || alertsEnabled)) {
-							String next = keys.next().toString();
-							Device d = (Device)devices.get(next);
-							driver.logDevice(d);
+						synchronized(devices) {
+							Iterator<String> keys = devices.keySet().iterator();
+							while(keys.hasNext() && !stopped && (enabled || alertsEnabled)) {
+								String next = keys.next().toString();
+								Device d = (Device)devices.get(next);
+								driver.logDevice(d);
+							}
 						}
 					}
 				}
