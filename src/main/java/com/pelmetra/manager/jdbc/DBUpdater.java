@@ -493,8 +493,10 @@ public class DBUpdater {
                   } while (!done);
                 }
               } catch (SQLException sqle) {
+                structure_problem = 1;
                 writeJava(sqle.getStackTrace(), sqle.getMessage());
               } catch (Exception e) {
+                structure_problem = 1;
                 writeJava(e.getStackTrace(), e.getMessage());
               }
               if (st2 != null) {
@@ -897,6 +899,7 @@ public class DBUpdater {
                   }
                   // Checks for Signal Tower Update details. To assure record of tower remains
                   //updates alert with signal tower to correct signal tower based on the first one.
+                  Statement st11 = con.createStatement();
                   ResultSet sensoralerts = st8.executeQuery(database.getAlertsWithOldTowerLights(devID));
                   if (sensoralerts != null) {
 
@@ -911,7 +914,7 @@ public class DBUpdater {
                       int curalertID = sensoralerts.getInt(1);
                       int curSenType = sensoralerts.getInt(2);
                       int newSenType = curSenType - 4;
-                      int updcnt = st8.executeUpdate(database.getAlertsSensorAndSenValIDUpdate(5, newSenType, curalertID));
+                      int updcnt = st11.executeUpdate(database.getAlertsSensorAndSenValIDUpdate(5, newSenType, curalertID));
                       println("updateDatabase", "Updated " + updcnt + " tower alerts for RA4E device #" + (previousProgress + 1) + " of " + (ra4s));
 
                     }
@@ -937,7 +940,7 @@ public class DBUpdater {
                       int curalertID = sensoralerts2.getInt(1);
                       int curSenType = sensoralerts2.getInt(2);
                       int newSenType = curSenType - 6;
-                      int updcnt = st8.executeUpdate(database.getAlertsSensorIDUpdate(newSenType, curalertID));
+                      int updcnt = st11.executeUpdate(database.getAlertsSensorIDUpdate(newSenType, curalertID));
                       println("updateDatabase", "Updated " + updcnt + " sensor ping alerts for RA4E device #" + (previousProgress + 1) + " of " + (ra4s));
                     }
                     if (!sensoralerts2.isClosed()) {
@@ -951,6 +954,7 @@ public class DBUpdater {
                   if (st8 != null) {
                     try {
                       st8.close();
+                      st11.close();
                     } catch (SQLException sqle) {
                       writeJava(sqle.getStackTrace(), sqle.getMessage());
                     }
