@@ -10,10 +10,9 @@ import java.util.TreeMap;
 
 public class GraphStatus {
 	// graphing devices keyed by timestamp
-	private static SortedMap<String, GraphStatusDevice> graphs;
+	private static final SortedMap<String, GraphStatusDevice> graphs = Collections.synchronizedSortedMap(new TreeMap<String, GraphStatusDevice>());
 	
 	public GraphStatus() {
-		graphs = Collections.synchronizedSortedMap(new TreeMap<String, GraphStatusDevice>()); 
 	}
 	
 	public void addGraph(String timestamp, String mac, String ip, String name) {
