@@ -1106,7 +1106,7 @@ public class JDBCDriver {
 						devSQL += "DEVICES.MAC=?";
 					}
 					
-					statementDevice = connection.prepareStatement(devSQL);
+					statementDevice = connection.prepareStatement(devSQL, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 					for(int i = 0; i < configuredMACs.size(); i++)
 					{
 						statementDevice.setString(i + 1, configuredMACs.get(i));
@@ -1195,6 +1195,7 @@ public class JDBCDriver {
 								Statement statement4 = connection.createStatement();
 								String qSQL = database.getReadingDelete(id);
 								statement4.execute(qSQL);
+								statement4.close();
 							}
 						
 							index += rowNumber;
@@ -1352,7 +1353,7 @@ public class JDBCDriver {
 						devSQL += "DEVICES.MAC=?";
 					}
 					
-					devsFinderStmnt = connection.prepareStatement(devSQL);
+					devsFinderStmnt = connection.prepareStatement(devSQL, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 					for(int i = 0; i < configuredMACs.size(); i++)
 					{
 						devsFinderStmnt.setString(i + 1, configuredMACs.get(i));
@@ -2285,6 +2286,7 @@ public class JDBCDriver {
 					{
 						safeSensorName = safeSensorName.substring(0, 32);
 					}
+					safeSensorName = database.escapeString(safeSensorName);
 
 
 					Tracer.traceLog("logAlert", "device mac: "+alert.getMac()+" device id: "+devid, Logger.INFO);
