@@ -210,12 +210,6 @@ public class TestPooling {
             } catch (SQLException e) {
                 Logger.writeJava(e.getStackTrace(), e.getMessage());
             }
-            try {
-                if (con != null)
-                    con.close();
-            } catch (SQLException e) {
-                Logger.writeJava(e.getStackTrace(), e.getMessage());
-            }
         }
     }
 
