@@ -2924,14 +2924,13 @@ public class JDBCDriver {
                             if (aSettings.getConfigured() == false && (_sAction.compareToIgnoreCase("DialOut") != 0 && _sAction.compareToIgnoreCase("GSM") != 0 && _sAction.compareToIgnoreCase("VoiceDialOut") != 0)) {
                                 sReturnString = "SMTP Email settings have not been configured. Alert notification was not sent.";
                             }
-                            String sReturn = database.escapeString(sReturnString);                            
                             ResultSet rs = stmUpdateInformation.executeQuery(database.getNotificationActionInformation(_iInstanceID));
                             rs.next();
                             String sInformation = rs.getString(2);
-                            String sUpdatedString = sReturn;
+                            String sUpdatedString = sReturnString;
                             if (sInformation != null && sInformation.compareToIgnoreCase("") != 0) {
-                                sUpdatedString = database.escapeString(sInformation.substring(0, sInformation.indexOf("Text:")));
-                                sUpdatedString += "Text: " + sReturn;
+                                sUpdatedString = sInformation.substring(0, sInformation.indexOf("Text:"));
+                                sUpdatedString += "Text: " + sReturnString;
                             }
                             rs.close();  
                             sUpdateString = database.getNotificationActionUpdate(sUpdatedString, iSuccess, _iInstanceID, 2);
@@ -2940,14 +2939,13 @@ public class JDBCDriver {
                         if (aSettings.getConfigured() == false && (_sAction.compareToIgnoreCase("DialOut") != 0 && _sAction.compareToIgnoreCase("GSM") != 0 && _sAction.compareToIgnoreCase("VoiceDialOut") != 0)) {
                             sReturnString = "SMTP Email settings have not been configured. Alert notification was not sent.";
                         }
-                        String sReturn = database.escapeString(sReturnString);
                         ResultSet rs = stmUpdateInformation.executeQuery(database.getNotificationActionInformation(_iInstanceID));
                         rs.next();
                         String sInformation = rs.getString(2);
-                        String sUpdatedString = sReturn;
+                        String sUpdatedString = sReturnString;
                         if (sInformation != null && sInformation.compareToIgnoreCase("") != 0) {
-                            sUpdatedString = database.escapeString(sInformation.substring(0, sInformation.indexOf("Text:")));
-                            sUpdatedString += "Text: " + sReturn;
+                            sUpdatedString = sInformation.substring(0, sInformation.indexOf("Text:"));
+                            sUpdatedString += "Text: " + sReturnString;
                         }
                         rs.close();  
                         sUpdateString = database.getNotificationActionUpdate(sUpdatedString, iSuccess, _iInstanceID, 2);
@@ -2957,7 +2955,6 @@ public class JDBCDriver {
                     rs.next();
                     String sUpdatedString = rs.getString(2).concat(" Text: " + sReturnString);
                     rs.close();
-                    sUpdatedString = database.escapeString(sUpdatedString);
                     sUpdateString = database.getNotificationActionUpdate(sUpdatedString, iSuccess, _iInstanceID, 2);
                 }
                 

@@ -282,6 +282,7 @@ public abstract class Database {
         if(type.length() >400){
             type = type.substring(0,400);
         }   
+        type = escapeString(type);
         return "UPDATE NOTIFICATIONACTION SET DETAILS='"+type+"', STATUS ="+num+" WHERE NOTIF_INST_ID = "+stat+" AND STATUS != "+altID;
         
     }
