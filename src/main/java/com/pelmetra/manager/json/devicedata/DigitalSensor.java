@@ -428,7 +428,7 @@ public class DigitalSensor extends Sensor implements Serializable {
         if(f >= 0)
             return (f - 32) * 5 / 9.0;
         else
-            return (f + 32) * 5 / 9.0;
+            return (f - 32) * 5 / 9.0;
     }
 
     public int getNumReadEnabled() {

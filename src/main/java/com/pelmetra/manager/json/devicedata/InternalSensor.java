@@ -337,7 +337,7 @@ public class InternalSensor extends Sensor implements Serializable {
         if(f >= 0)
             return (f - 32) * 5 / 9.0;
         else
-            return (f + 32) * 5 / 9.0;
+            return (f - 32) * 5 / 9.0;
     }
     
     public int getNumReadEnabled() {
