@@ -12,8 +12,8 @@ import java.util.Iterator;
 import java.util.SortedMap;
 
 public class DeviceData implements Serializable {
-	private JSONObject original;
-	private JSONObject device;
+	private transient JSONObject original;
+	private transient JSONObject device;
 	private DigitalSen digital;
 	private SwitchSen switches;
 	private InternalSen internal;

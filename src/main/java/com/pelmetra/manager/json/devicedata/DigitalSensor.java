@@ -12,7 +12,7 @@ import java.util.Iterator;
 public class DigitalSensor extends Sensor implements Serializable {
     
     /** JSONObject representation of the object */
-    private JSONObject json;
+    private transient JSONObject json;
     
     /** Number of read-enabled data points on this sensor */
     private int readEnabled = 0;

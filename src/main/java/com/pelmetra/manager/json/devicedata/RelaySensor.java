@@ -10,7 +10,7 @@ import java.util.Iterator;
 public class RelaySensor extends Sensor implements Serializable{	
 	int relay_id;
 	private int readEnabled;
-	private JSONObject json;
+	private transient JSONObject json;
 		
 	//Getter
 	public JSONObject getJson(){
