@@ -101,7 +101,7 @@ public class LogStream extends PrintStream {
 	}
 
 	public void println(String x) {
-		if (x.compareToIgnoreCase("") != 0 && x.compareToIgnoreCase(" ") != 0) {
+		if (x == null || (x.compareToIgnoreCase("") != 0 && x.compareToIgnoreCase(" ") != 0)) {
 			print(x);
 		}
 	}
