@@ -91,8 +91,8 @@ public class Logger {
 			}
 
 			try {
-				out = new PrintWriter(new FileWriter(discover, append), true);
-				outStream = new PrintStream(new FileOutputStream(discover));
+				outStream = new PrintStream(new FileOutputStream(discover, append));
+				out = new PrintWriter(outStream, true);
 			} catch (IOException ioe) {
 				System.err.println(ioe);
 			}
@@ -295,8 +295,8 @@ public class Logger {
 			}
 
 			try {
-				upOut = new PrintWriter(new FileWriter(update, false), true);
 				upOutStream = new PrintStream(new FileOutputStream(update));
+				upOut = new PrintWriter(upOutStream, true);
 			} catch (IOException ioe) {
 				System.err.println(ioe);
 			}
@@ -391,8 +391,8 @@ public class Logger {
 		}
 
 		try {
-			emailOutput = new PrintWriter(new FileWriter(emailLog, false), true);
 			emailStream = new PrintStream(new FileOutputStream(emailLog));
+			emailOutput = new PrintWriter(emailStream, true);
 		} catch (IOException ioe) {
 			System.err.println(ioe);
 		}
@@ -441,8 +441,8 @@ public class Logger {
 		}
 
 		try {
-			modemOutput = new PrintWriter(new FileWriter(modemLog, false), true);
 			modemStream = new PrintStream(new FileOutputStream(modemLog));
+			modemOutput = new PrintWriter(modemStream, true);
 		} catch (IOException ioe) {
 			System.err.println(ioe);
 		}
@@ -512,8 +512,8 @@ public class Logger {
 			}
 
 			try {
-				startOutput = new PrintWriter(new FileWriter(startupLog, false), true);
 				startupStream = new PrintStream(new FileOutputStream(startupLog));
+				startOutput = new PrintWriter(startupStream, true);
 			} catch (IOException ioe) {
 				System.err.println(ioe);
 			}
