@@ -472,6 +472,12 @@ public class SignalTowerAction extends Action implements Serializable {
 			if (theDevice.getStatus() > 0) {
 				if (ip != null) {
 					String url = "http://" + ip + "/cmd.cgi?action=ST&t=" + light + "&a=" + command;
+					Device dev = GetData.getDevData(mac);
+					if (dev != null) {
+						if (dev.getStructure().getTowers().getNumTowersSupported() > 1) {
+							url += "&id=" + tower_id;
+						}
+					}
 					Tracer.traceLog("tower test", "SignalTowerLight url: " + url);
 					WebRequestAction webAction = new WebRequestAction(this.id, this.name, this.description,
 							this.retry_count, this.enabled, url, "");
