@@ -178,7 +178,7 @@ public class WebRequestAction extends Action implements Serializable {
 	
 	//if the url is for a device, make sure that the device is whitelisted
 	public boolean isWhiteListed(User user) {
-		String ip = url.substring("http://".length());
+		String ip = url.indexOf("://") > -1 ? url.substring(url.indexOf("://") + 3) : url;
 		//just get the ip or fqdn from the rest of the string
 		if (ip.indexOf("/") > -1) 
 			ip = ip.substring(0, ip.indexOf("/"));
