@@ -351,6 +351,9 @@ public class AXISDiscovery extends DeviceDiscovery {
 								AxisDevices.add(changed);
 							}
 						}
+						//clean up
+						if(get != null)
+							get.releaseConnection();
 					}
 					//update the devices in the found set
 					found.put(changed.getMacAddress(), changed);
@@ -598,7 +601,7 @@ public class AXISDiscovery extends DeviceDiscovery {
 		Device dev;
 		Device newDev;
 		
-		Set<String> keys = devs.keySet();
+		Set<String> keys = new TreeMap<String, Device>(devs).keySet();
 		Iterator<String> all = keys.iterator();
 		
 		while(all.hasNext()) {
@@ -733,6 +736,9 @@ public class AXISDiscovery extends DeviceDiscovery {
 					AxisDevices.add(dev);
 				}
 			}
+			//clean up
+			if(get != null)
+				get.releaseConnection();
 		}
 		
 		return updated;	
