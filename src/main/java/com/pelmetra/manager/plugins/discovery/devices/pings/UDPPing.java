@@ -72,9 +72,8 @@ public class UDPPing extends Ping
 		Tracer.traceLog("UDP ping", "Testing ping: " + getName());
 		while(tries <= maxRetry && found == false)
 		{
-			try
+			try(DatagramSocket socket = new DatagramSocket())
 			{
-				DatagramSocket socket = new DatagramSocket();
 				socket.setSoTimeout(timeout);
 				
 				byte[] sendData = message.getBytes();
