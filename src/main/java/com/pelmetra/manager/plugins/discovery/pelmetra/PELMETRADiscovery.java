@@ -906,6 +906,8 @@ public class PELMETRADiscovery extends DeviceDiscovery
     */
    public static void startTCPScan(String start, String end)
    {
+      if(tcpScan == null)
+         tcpScan = new TCPScanner();
       tcpScan.start(start, end);
    }
    
@@ -915,7 +917,8 @@ public class PELMETRADiscovery extends DeviceDiscovery
     */
    public static void stopTCPScan()
    {
-      tcpScan.stopScan();
+      if(tcpScan != null)
+         tcpScan.stopScan();
    }
    
    /**
@@ -965,6 +968,10 @@ public class PELMETRADiscovery extends DeviceDiscovery
                      {
                         Integer key = keys.next();
                         SignalTower tower = towers.get(key);
+                        lightCount = 0;
+                        red = false;
+                        orange = false;
+                        blue = false;
                         SortedMap<Integer, SignalTowerSensor> tlights = tower.getLights();
                         Set<Integer> set2 = tlights.keySet();
                         Iterator<Integer> keys2 = set2.iterator();
