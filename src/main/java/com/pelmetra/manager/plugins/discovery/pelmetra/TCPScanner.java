@@ -300,7 +300,7 @@ public class TCPScanner implements Runnable
 			
 			if(startOctet1!=endOctet1){
 				secondOctet= startOctet2;
-				secondOctetEnd= endOctet2;
+				secondOctetEnd= 254;
 				thirdOctet=1;
 				thirdOctetEnd=254;
 				fourthOctet=1;
@@ -332,7 +332,7 @@ public class TCPScanner implements Runnable
 							if(thirdOctet==thirdOctetEnd && secondOctet == secondOctetEnd && firstOctet==endOctet1){
 								fourthOctetLimit=fourthOctetEnd;
 							}
-							for(fourthOctet=1;fourthOctet<=fourthOctetLimit;fourthOctet++){
+							for(fourthOctet=(firstOctet==startOctet1 && secondOctet==startOctet2 && thirdOctet==startOctet3)?fourthOctetStart:1;fourthOctet<=fourthOctetLimit;fourthOctet++){
 								if(!found.containsKey((firstOctet + "." + secondOctet + "." + thirdOctet + "." + fourthOctet))){
 									if(!MainDiscovery.isBlackListed((firstOctet + "." + secondOctet + "." + thirdOctet + "." + fourthOctet))){
 										sendTCP(firstOctet, secondOctet, thirdOctet, fourthOctet,false);
@@ -387,7 +387,7 @@ public class TCPScanner implements Runnable
 						if(thirdOctet==thirdOctetEnd && secondOctet == secondOctetEnd){
 							fourthOctetLimit=fourthOctetEnd;
 						}
-						for(fourthOctet=1;fourthOctet<=fourthOctetLimit;fourthOctet++){
+						for(fourthOctet=(secondOctet==startOctet2 && thirdOctet==startOctet3)?fourthOctetStart:1;fourthOctet<=fourthOctetLimit;fourthOctet++){
 							if(!found.containsKey((startOctet1 + "." + secondOctet + "." + thirdOctet + "." + fourthOctet))){
 								if(!MainDiscovery.isBlackListed((startOctet1 + "." + secondOctet + "." + thirdOctet + "." + fourthOctet))){
 									sendTCP(startOctet1, secondOctet, thirdOctet, fourthOctet,false);
@@ -425,7 +425,7 @@ public class TCPScanner implements Runnable
 					if (secondOctet==secondOctetEnd){
 						fourthOctetLimit=fourthOctetEnd;
 					}
-					for(thirdOctet=1;thirdOctet<=fourthOctetLimit;thirdOctet++){
+					for(thirdOctet=(secondOctet==startOctet3)?fourthOctetStart:1;thirdOctet<=fourthOctetLimit;thirdOctet++){
 						if(!found.containsKey((startOctet1 + "." + startOctet2 + "." + secondOctet + "." + thirdOctet))){
 							if(!MainDiscovery.isBlackListed((startOctet1 + "." + startOctet2 + "." + secondOctet + "." + thirdOctet))){
 								sendTCP(startOctet1, startOctet2, secondOctet, thirdOctet,false);
@@ -557,6 +557,9 @@ public class TCPScanner implements Runnable
 	}
 	private SortedMap<String, Integer> getFound(){
 		SortedMap<String, Integer> found = Collections.synchronizedSortedMap(new TreeMap<String, Integer>());
+		if(list==null){
+			list= new File(System.getProperty("user.dir") + System.getProperty("file.separator") + "conf" + System.getProperty("file.separator") + "tcphostlist.txt");
+		}
 		try{
 			BufferedReader reader= new BufferedReader(new FileReader(list));
 			String line = null;
