@@ -482,7 +482,12 @@ public class PingDiscovery extends DeviceDiscovery {
     Tracer.traceLog("processPings", "Pinging " + ppings.size() + " pings.", Logger.INFO);
 
     try {
-      Set<String> keys = ppings.keySet();
+      List<String> keys;
+
+      synchronized (ppings) {
+        keys = new ArrayList<String>(ppings.keySet());
+      }
+
       Iterator<String> ips = keys.iterator();
 
       if (ppings.size() > 0) {
@@ -494,7 +499,9 @@ public class PingDiscovery extends DeviceDiscovery {
             ping = (Ping)ppings.get(ips.next());
 
             // hand the ping to a worker thread
-            pool.assign(new PingWorkerThread(ping));
+            if (ping != null) {
+              pool.assign(new PingWorkerThread(ping));
+            }
           } catch (Exception e) {
             Tracer.traceLog("processPings", "Exception: " + e.getMessage());
             Logger.writeJava(e.getStackTrace(), e.getMessage());
@@ -563,7 +570,7 @@ public class PingDiscovery extends DeviceDiscovery {
    */
   public boolean findDevice(String mac) {
     try {
-      String i = mac.substring((PING_MAC.length() + 1));
+      String i = mac.substring(PING_MAC.length());
       int id = Integer.parseInt(i);
 
       if (testedPings == null) {
@@ -574,7 +581,7 @@ public class PingDiscovery extends DeviceDiscovery {
         return false;
       }
 
-      return testedPings.containsKey(id);
+      return testedPings.containsKey(mac);
     } catch (Exception e) {}
 
     return false;
@@ -1138,6 +1145,7 @@ public class PingDiscovery extends DeviceDiscovery {
       Tracer.traceLog("P-removeDevice", "id is: " + id, Logger.INFO);
 
       Ping prem = (Ping)testedPings.remove(mac);
+      pings.remove(mac);
 
       Tracer.traceLog("P-removeDevice", "Removed from getdata: " + gdrem, Logger.INFO);
 
