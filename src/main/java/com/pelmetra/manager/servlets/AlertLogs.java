@@ -96,6 +96,7 @@ public class AlertLogs extends HttpServlet {
 						}
 					}
 	
+					try {
 					String mac = httpServletRequest.getParameter("mac");
 					String clearDate = httpServletRequest.getParameter("start");
 					String clearDate2 = httpServletRequest.getParameter("end");
@@ -182,7 +183,10 @@ public class AlertLogs extends HttpServlet {
 						Tracer.traceLog("AlertLogs", "Clearing all log alert data of all devices.", Logger.INFO);
 						DBLogger.deleteAlertData(mac, null, null, level);
 					}
-					MainServer.startDBLogging();
+					}
+					finally {
+						MainServer.startDBLogging();
+					}
 			
 					httpServletRequest.setAttribute("code", "131");
 					httpServletRequest.setAttribute("desc", "Data Clear Command Received.");
