@@ -72,6 +72,10 @@ public class BackupRestore extends HttpServlet {
 			String mode = (String) req.getAttribute("servlet");
 			SortedMap discoveredDevs = MainDiscovery.getDiscovered();
 			Iterator itDisc = discoveredDevs.keySet().iterator();
+			if (!itDisc.hasNext()) {
+				Tracer.traceLog("BackRest", "No discovered devices to back up or restore.", Logger.INFO);
+				return;
+			}
 
 			Device dev = null;
 			do {
