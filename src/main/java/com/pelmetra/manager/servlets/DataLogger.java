@@ -103,6 +103,7 @@ public class DataLogger extends HttpServlet {
 								macIn = request.getParameter("mac");
 								Tracer.traceLog("DataLogger", "mac = " + macIn, Logger.INFO);
 								
+								try {
 								if ((macIn==null) && (startIn==null) && (endIn==null)) {
 									Tracer.traceLog("DataLogger", "Clearing all log data of all devices.", Logger.INFO);
 									DBLogger.clearLogfile();
@@ -181,8 +182,10 @@ public class DataLogger extends HttpServlet {
 									} // end else of operationFlag != 0
 									DBLogger.deleteData(mac, startDate, endDate, level);
 								} // end else of clearing all data
+								} finally {
 								
 								MainServer.startDBLogging(); // restart the DB Logger
+								}
 								
 								String theCode = "131", theDesc = "Data Clear Command Received.";
 								request.setAttribute("code",theCode);
