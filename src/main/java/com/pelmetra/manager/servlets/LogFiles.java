@@ -87,6 +87,10 @@ public class LogFiles extends HttpServlet
             
                 f = new File(System.getProperty("user.dir") + System.getProperty("file.separator") + 
                             "log" + System.getProperty("file.separator") + fileName);
+                if (!f.getCanonicalPath().startsWith(new File(System.getProperty("user.dir") +
+                            System.getProperty("file.separator") + "log").getCanonicalPath() +
+                            System.getProperty("file.separator")))
+                    throw new java.io.IOException("Requested file is outside the log directory.");
                 reader = new FileInputStream(f);
       
                 fileSize = (int) f.length();
