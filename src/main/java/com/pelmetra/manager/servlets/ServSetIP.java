@@ -68,7 +68,7 @@ public class ServSetIP extends HttpServlet {
 
 				Tracer.traceLog("ServSI", "Starting Set IP via MAC process!", Logger.INFO);
 
-				String newip = URLDecoder.decode(req.getParameter("newip"), "UTF-8");
+				String newip = useDhcp ? "0.0.0.0" : URLDecoder.decode(req.getParameter("newip"), "UTF-8");
 				if(useDhcp) {
 					newip = "0.0.0.0";
 				}
@@ -136,6 +136,7 @@ public class ServSetIP extends HttpServlet {
 				} else {
 
 					Tracer.traceLog("ServSI", "Unable to get NIC from device!", Logger.INFO);
+					data = null;
 				}
 
 				Tracer.traceLog("ServSI", "Set IP process sent successfully.", Logger.INFO);
