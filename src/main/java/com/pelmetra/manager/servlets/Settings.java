@@ -1305,12 +1305,12 @@ public class Settings extends HttpServlet
 		        					}
 		        				c.setEnabled(temp_b);
 		                		}
-		    				c.setDOTPhone(dot_phone);
-		    				c.setDOTService(dot_service);
-		    				c.setDOTPassword(dot_password);
-		    				c.setGSMPhone(gsm_phone);
+		    				if (dot_phone != null) c.setDOTPhone(dot_phone);
+		    				if (dot_service != null) c.setDOTService(dot_service);
+		    				if (dot_password != null) c.setDOTPassword(dot_password);
+		    				if (gsm_phone != null) c.setGSMPhone(gsm_phone);
 		    				
-		    				c.setScheduleId(scheduleId);
+		    				if (req.getParameter("schedule_id") != null) c.setScheduleId(scheduleId);
 
 		            		AlertingThread.updateContact(c);
 		            		addRemove = true;
@@ -3351,7 +3351,7 @@ public class Settings extends HttpServlet
 		        	
 		        	if (name != null && value != null)
 		        		{
-			        	int checked = checkParameter(name, value);
+			        	int checked = userAuthorized(req, 1) ? checkParameter(name, value) : 1;
 			        	if (checked == 2)
 			        		{
 			        		restartWeb = true;
