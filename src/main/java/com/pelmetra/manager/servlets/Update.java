@@ -9,6 +9,7 @@ import com.pelmetra.manager.logger.Tracer;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -92,8 +93,10 @@ public class Update extends HttpServlet {
 					String path = System.getProperty("user.dir") + System.getProperty("file.separator");
 					Tracer.traceLog("updateServlet", "location = " + path, Logger.INFO);
 
-					// keep only the last path segment of the client-supplied name
-					f = new File(path + (fileName == null ? null : new File(fileName).getName()));
+					// keep only the last path segment of the client-supplied name, inside a fresh directory
+					File dir = Files.createTempDirectory(new File(path).toPath(), "update").toFile();
+					dir.deleteOnExit();
+					f = new File(dir, "" + (fileName == null ? null : new File(fileName).getName()));
 					item.write(f);
 
 					//check if file exists
