@@ -162,7 +162,7 @@ public class UpdateModemSettings extends HttpServlet{
 									} else {
 										if(messageString == null || messageString.compareToIgnoreCase("") == 0)
 											messageString="Test of modem settings started.";
-										request.setAttribute("code", "300");
+										request.setAttribute("code", "200");
 										request.setAttribute("desc", messageString);
 										Tracer.traceLog("UpdateModemSettings", "returning with code: 200 msg: " + messageString);
 									}
@@ -230,7 +230,7 @@ public class UpdateModemSettings extends HttpServlet{
 									} else {
 										if(messageString == null || messageString.compareToIgnoreCase("") == 0)
 											messageString="Test of modem settings started.";
-										request.setAttribute("code", "301");
+										request.setAttribute("code", "200");
 										request.setAttribute("desc", messageString);
 										Tracer.traceLog("UpdateModemSettings", "returning with code: 200 msg: " + messageString);
 									}
@@ -254,6 +254,7 @@ public class UpdateModemSettings extends HttpServlet{
 			} else{
 				request.setAttribute("authorized", "false");
 				request.setAttribute("authorized_desc", "Only admin level users can edit settings");
+				returnToMain = true;
 			}
 			if(returnToMain){
 				Tracer.traceLog("UpdateModemSettings", "Returning main application settings", Logger.INFO);
