@@ -10,7 +10,7 @@ public class EmailQueue implements Runnable
     private static LinkedList<Email> queue;  
      private static int sleep;
      private SMTPSender sender;
-     private static boolean shouldRun = true;
+     private static volatile boolean shouldRun = true;
      private static boolean running = false;
      private static EmailSettings emailSettings;
      public static String testSubject = "Test Message";
@@ -66,15 +66,23 @@ public class EmailQueue implements Runnable
      public void run() {
          running = true;
          while(shouldRun){
-             while(this.queue.isEmpty())
+             while(shouldRun && this.queue.isEmpty() && !Thread.currentThread().isInterrupted())
              {
                  try 
                  {
                      Thread.sleep(this.sleep * 1000);
-                 } catch(InterruptedException e){}
+                 } catch(InterruptedException e){
+                     Thread.currentThread().interrupt();
+                 }
+             }
+             if(!shouldRun || Thread.currentThread().isInterrupted()) {
+                 break;
              }
              try {
-                 Email email = this.queue.pop();
+                 Email email;
+                 synchronized(this) {
+                     email = this.queue.pop();
+                 }
                      
                  int success = this.sender.send(email.getRecipient(),
                          email.getSubject(), email.getBody(), email.getNotifInstId(), email.getAttachmentFiles());
