@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -47,7 +48,7 @@ public class Logger {
             try{
                 //writing to file
                 out = new PrintWriter(new FileWriter(discover, append), true);
-                outStream = new PrintStream(new FileOutputStream(discover));
+                outStream = new PrintStream(new FileOutputStream(discover, true));
             }
             catch(IOException e){
                 System.err.println(e);
@@ -113,7 +114,7 @@ public class Logger {
             else{
                 errorLoc.createNewFile();
             }
-            byte[] bytes = new byte[(int) new File(System.getProperty("user.dir") + "\\log\\Discovery.log").length()];
+            byte[] bytes = Files.readAllBytes(new File(System.getProperty("user.dir") + "\\log\\Discovery.log").toPath());
             String disc = new String(bytes);
             //writing to file
             PrintWriter pw = new PrintWriter(new FileWriter(errorLoc, false), true);
