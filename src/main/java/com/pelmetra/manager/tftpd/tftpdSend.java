@@ -33,7 +33,7 @@ public class tftpdSend extends Thread
     private int tftpType = TFTP_SERVER;
     private int remotePort;
     public static int tftpPort = 69;
-    private static InetAddress remoteAddr = null;
+    private InetAddress remoteAddr = null;
     private DatagramSocket tftpSocket;
     private DatagramPacket tftpPacket;
     private byte[] packetByte = new byte[512];
@@ -84,6 +84,7 @@ public class tftpdSend extends Thread
 		if (!isInsideDirectory(f)) {
 			Tracer.traceLog("TFTPDS", "** Error ** Could not find file : "+this.filename, Logger.ERROR);
             tftpdError sendErr = new tftpdError(this.tftpSocket, this.remoteAddr, this.remotePort);
+	    	tftpSocket.close();
 	    	stop();
 	    	return;
 		}
@@ -128,11 +129,14 @@ public class tftpdSend extends Thread
 						sentsize++;
 						this.SEND_COMPLETE = true;
 		            	Tracer.traceLog("TFTPDS", "Send Complete. To:" + this.remoteAddr + " " + this.filename + " " + sentsize + " bytes.", Logger.INFO);
+						fileInput.close();
+						tftpSocket.close();
 						stop();
 					}
 					else {
 						chunkSize = dataread;
 						boolean myLog = false;
+						boolean acked = false;
 						for (int sd = 0; sd <= 4; sd ++) {
                           	if (sd > 0 || myLog) {
 								System.out.print("!");
@@ -142,8 +146,13 @@ public class tftpdSend extends Thread
                     		if (this.ackNumber == blockNo + 1) {
                     			// Got the ack we were expecting. All is good...
 								blockNo++;
+								acked = true;
 								break;
 							}
+						}
+						if (!acked) {
+							this.SEND_COMPLETE = true; // ends the BOOTP listener's wait, as a run to the end of the file did
+							throw new IOException("No acknowledgement for block " + (blockNo + 1));
 						}
                     }
 				}
@@ -153,6 +162,9 @@ public class tftpdSend extends Thread
 			}
 			catch (Exception e) {
             	Tracer.traceLog("TFTPDS", "Error exiting", Logger.ERROR);
+				if (fileInput != null) {
+					try { fileInput.close(); } catch (IOException ce) { }
+				}
 				tftpSocket.close();
 				stop();
 			}
