@@ -49,6 +49,7 @@ public final class Tftp {
 		} catch (SocketException e) {
 			Tracer.traceLog("TFTP", "Could not open local UDP socket: "
 					+ e.getMessage(), Logger.ERROR);
+			return false;
 		}
 
 		if (operation == RECEIVE) {
@@ -111,6 +112,7 @@ public final class Tftp {
 			} catch (Exception e) {
 				Tracer.traceLog("TFTP", "Exception occurred while sending file: "
 						+ e.getMessage(), Logger.ERROR);
+				return false;
 			} finally {
 				tftp.close();
 				try {
