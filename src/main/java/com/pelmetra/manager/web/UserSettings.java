@@ -58,7 +58,7 @@ public class UserSettings{
 		try {
 			reader = new BufferedReader(new FileReader(URLDecoder.decode((System.getProperty("user.dir") + System.getProperty("file.separator") + "conf" + System.getProperty("file.separator") + "realm.properties"), "UTF-8" )));
 			while ((buffer = reader.readLine()) != null) {
-				if (buffer.charAt(0) != '#' && buffer.substring(0, buffer.indexOf(":")).length() > 0) {
+				if (buffer.length() > 0 && buffer.charAt(0) != '#' && buffer.indexOf(":") > 0) {
 					count++;
 				}	
 			}
@@ -112,7 +112,15 @@ public class UserSettings{
 					level = user.getLevel();
 				}
 			}
-			users.put(username, new User(level, username, pass));
+			User existing = users.get(username);
+			User updated;
+			if (existing != null && existing.getLevel() == User.GUEST) {
+				updated = new User(level, username, pass, new ArrayList<String>(existing.getWhitelist()));
+				updated.setPrivileges(existing.getPrivileges());
+			} else {
+				updated = new User(level, username, pass);
+			}
+			users.put(username, updated);
 		}
 		Tracer.traceLog("Users", "After process finished, there were " + UserSettings.getCount() + " users!", Logger.INFO);
 		restart = true;
@@ -265,6 +273,9 @@ public class UserSettings{
 			reader = new BufferedReader(new FileReader(userFile));
 			String buffer = null;
 			while ((buffer = reader.readLine()) != null) {
+				if (buffer.length() == 0 || buffer.charAt(0) == '#' || buffer.indexOf(":") < 0) {
+					continue;
+				}
 				ArrayList<String> whitelist = new ArrayList<String>();
 				SortedMap<String, Boolean> privileges = new TreeMap<String, Boolean>();
 				String name = buffer.substring(0, buffer.indexOf(":"));
