@@ -166,6 +166,10 @@ public class AlertingIT {
 		assertTrue(r, r.contains("<schedule id=\"1\" enabled=\"true\" persist_alert=\"false\"><name>Always</name>") && r.contains("<sun><time start=\"0\" end=\"2359\"/></sun>"));
 		assertTrue(r, r.contains("<schedule id=\"2\"") && !r.contains("Spare"));
 		assertTrue(run.file("conf/schedules.xml").contains("<persist_alert>false</persist_alert>"));
+		api("alerts/getContacts/?action=edit&id=1&schedule_id=1");
+		r = api("alerts/getContacts/?action=edit&id=1&enabled=true");
+		assertTrue("an edit of the enabled flag keeps the schedule: " + r, r.contains("<contact id=\"1\" enabled=\"true\" schedule_id=\"1\">"));
+		api("alerts/getContacts/?action=edit&id=1&schedule_id=0");
 	}
 
 	@Test
@@ -260,6 +264,8 @@ public class AlertingIT {
 
 	@Test
 	public void i_afterRestartEmailAndSchedulesStayAndTheListedProbeAlertsAgain() throws Exception {
+		api("alerts/getAlerts/?action=add&mac=" + PROBE + "&sen_id_value=1-1&value=1000&oper=gt&schedule_id=1&name=NoList");
+		api("alerts/getActionSchedules/?action=delete&id=3");
 		assertTrue(api("setServer/?action=restart").contains("<code>200</code>"));
 		assertTrue(run.waitFor("log/Discovery.log", "Finished restarting process.", 120));
 		page("http://127.0.0.71/standin/set?internal.tempc=33");
@@ -273,6 +279,7 @@ public class AlertingIT {
 			assertEquals(before + i, count("Test Email Notification"));
 		}
 		assertTrue(api("alerts/getSchedules/").contains("<schedule id=\"1\" enabled=\"true\" persist_alert=\"false\">"));
+		assertFalse("a list deleted while an alert has none stays deleted", api("alerts/getActionSchedules/").contains("OutOfWindow"));
 	}
 
 	/** Plain GET of a stand-in's test page. */

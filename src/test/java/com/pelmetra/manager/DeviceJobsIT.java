@@ -214,6 +214,7 @@ public class DeviceJobsIT {
 		assertTrue(until(60, () -> ping("tcpDown").contains("ping_status=\"1\"")));
 		assertTrue(run.get("/api/updatePings/?action=delete&mac=65-86-84-69-67-4").contains("<pings number=\"3\">"));
 		assertEquals("", ping("udpDown"));
+		assertTrue(run.get("/api/removeDevice/?mac=65-86-84-69-67-1").contains("<code>200</code>"));
 	}
 
 	@Test

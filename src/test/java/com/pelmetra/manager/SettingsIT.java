@@ -41,6 +41,7 @@ public class SettingsIT {
 		probe = StandIns.probe("127.0.0.111", 18840, 0, state, null);
 		camera = StandIns.camera("127.0.0.121", 18841, null);
 		run = new RunFolder("settings", PORT, "");
+		Files.write(new File(run.dir, "conf/realm.properties").toPath(), "\n".getBytes()); // a blank line is skipped
 		Files.write(new File(run.dir, "conf/tcphostlist.txt").toPath(), "127.0.0.111\n".getBytes());
 		run.start();
 	}
@@ -80,6 +81,9 @@ public class SettingsIT {
 		String w = get("/api/updateWhitelist/?username=guest1&whitelist=CC-DD,EE-FF", "admin:secret");
 		assertTrue(w, w.contains("<mac>CC-DD</mac><mac>EE-FF</mac>"));
 		assertTrue(run.file("conf/usersettings.xml").contains("<SettingsTab allowed=\"true\"/>"));
+		get("/api/updateAppSettings/?useraction=edit&username=guest1&password=Z3Vlc3Q=&user_level=3&whitelist=CC-DD,EE-FF", "admin:secret");
+		assertTrue("a guest's edit keeps its privileges", until(() -> get("/api/updatePrivileges/?username=guest1", "admin:secret")
+				.contains("<privilege name=\"SettingsTab\" allowed=\"true\"/>"), 30));
 		String refused = get("/api/updatePrivileges/?username=guest1&SettingsTab=false", "guest1:guest");
 		assertTrue(refused, refused.contains("<code>401</code>"));
 		String last = get("/api/updateAppSettings/?useraction=delete&username=admin", "admin:secret");
@@ -95,6 +99,9 @@ public class SettingsIT {
 				+ "&dot_stop_bits=1&dot_data_bits=8&dot_phone=5551234", null);
 		assertTrue(v, v.contains("<response index=\"8\">") && v.contains("<name>Office</name><com_port>COM1</com_port>"));
 		assertTrue(run.file("conf/modems.xml").contains("<phone>5551234</phone>"));
+		v = get("/api/updateModemSettings/?action=update&dot_name=Office%20%26%20Lab&dot_com_port=COM1&dot_baud_rate=9600&dot_parity=0"
+				+ "&dot_stop_bits=1&dot_data_bits=8&dot_phone=5551234", null);
+		assertTrue(v, v.contains("<name>Office &amp; Lab</name>"));
 		String t = get("/api/testModemSettings/?type=DialOut", null);
 		assertTrue(t, t.contains("<response index=\"8\">") && t.contains("<desc>Test Failed. Plugin Not Found</desc>"));
 	}
