@@ -1364,7 +1364,7 @@ public class MainDiscovery {
 	/**
 	 * Method that returns the value of the UDPDisabled flag.
 	 */
-	public static boolean isUDPEnabled(){		
+	public static boolean isUDPDisabled(){		
 		return UDPDisabled;
 	}
 	
@@ -1400,7 +1400,7 @@ public class MainDiscovery {
      *
      * @return
      */
-    public static boolean getAutoDiscover(){
+    public static boolean isAutoDiscoverDisabled(){
         return disable_auto_discover;
     }
 

@@ -133,7 +133,7 @@ public class SetIP {
 					tcpip tcp = MainDiscovery.getTCPIP();
 
 					if(tcp != null){
-                        if(MainDiscovery.isUDPEnabled() || device.getDiscMeth() == tcpip.getTCPState()){
+                        if(MainDiscovery.isUDPDisabled() || device.getDiscMeth() == tcpip.getTCPState()){
 
                              tcp.getSetupRec(tmpAddr,ipaddr, MainDiscovery.getTMPPort(), response, 124, 2);
 

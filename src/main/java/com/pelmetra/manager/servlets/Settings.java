@@ -3708,14 +3708,14 @@ public class Settings extends HttpServlet
 		return WebServer.getRemoteEnabled();
 		}
 	
-	public static boolean isUDPEnabled()
+	public static boolean isUDPDisabled()
 		{
-		return MainDiscovery.isUDPEnabled();
+		return MainDiscovery.isUDPDisabled();
 		}
 	
-	public static boolean getAutoDiscover()
+	public static boolean isAutoDiscoverDisabled()
 		{
-		return MainDiscovery.getAutoDiscover();
+		return MainDiscovery.isAutoDiscoverDisabled();
 		}
 
 	public static boolean isDiscoveryPluginEnabled(String argKey){

@@ -576,15 +576,15 @@ public class AXISDiscovery extends DeviceDiscovery {
 	/**
 	 * @return Returns the disable_bonjour.
 	 */
-	public static boolean isEnabled() {
+	public static boolean isDisabled() {
 		return disable_bonjour;
 	}
 
 	/**
-	 * @param enabled The disable_bonjour to set.
+	 * @param disabled The disable_bonjour to set.
 	 */
-	public static void setEnabled(boolean enabled) {
-		AXISDiscovery.disable_bonjour = enabled;
+	public static void setDisabled(boolean disabled) {
+		AXISDiscovery.disable_bonjour = disabled;
 	}
 	
 	//indicates the total number of cameras discovered/connected
@@ -1056,9 +1056,9 @@ public class AXISDiscovery extends DeviceDiscovery {
 			//bonjour enable setting
 			if(param.compareToIgnoreCase("bonjour_enable") == 0) {
 				if(value != null && value.compareToIgnoreCase("true") == 0)
-					this.setEnabled(true);
+					this.setDisabled(true);
 				else
-					this.setEnabled(false);
+					this.setDisabled(false);
 			//interval setting is changing
 			} else if(param.compareToIgnoreCase("interval") == 0) {
 				this.setInterval(Integer.parseInt(value));

@@ -302,7 +302,7 @@ public class PELMETRADiscovery extends DeviceDiscovery
     * @returns
     *       True if UDP discovery is disabled.
     */
-   public static boolean isUDPEnabled()
+   public static boolean isUDPDisabled()
    {
       return UDPDisabled;
    }
@@ -392,7 +392,7 @@ public class PELMETRADiscovery extends DeviceDiscovery
     *       True if auto discovery is disabled.
     *       False if it's enabled.
     */
-   public static boolean getAutoDiscover()
+   public static boolean isAutoDiscoverDisabled()
    {
       return disable_auto_discover;
    }
