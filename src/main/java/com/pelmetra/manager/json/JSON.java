@@ -216,7 +216,7 @@ public class JSON {
     }
     
     /**
-     * Converts an XML created by {@link JSONToXML} to the 
+     * Converts an XML created by {@link XML} to the 
      * layout used by our system.
      * 
      * @param xml
