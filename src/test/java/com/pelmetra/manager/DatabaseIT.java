@@ -39,8 +39,8 @@ public class DatabaseIT {
 		service(3306, "start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd");
 		service(5432, "pg_ctlcluster --skip-systemctl-redirect $(ls /etc/postgresql) main start");
 		dropDatabases();
-		sql(MY, "root", "CREATE DATABASE dm_i7_exp_my");
-		sql(PG + "postgres", "postgres", "CREATE DATABASE dm_i7_exp_pg");
+		sql(MY, "root", "CREATE DATABASE dm_it_exp_my");
+		sql(PG + "postgres", "postgres", "CREATE DATABASE dm_it_exp_pg");
 		probe = StandIns.probe("127.0.0.91", 18791, 0, null, null);
 		probe2 = StandIns.probe("127.0.0.92", 18792, 0, null, null);
 		new URL("http://127.0.0.92:18792/standin/set?internal.tempc=31.25").openStream().close();
@@ -82,8 +82,8 @@ public class DatabaseIT {
 	}
 
 	static void dropDatabases() throws Exception {
-		sql(MY, "root", "DROP DATABASE IF EXISTS dm_i7_exp_my");
-		for (String db : new String[] {"dm_i7_exp_pg", "dm_I7_Pg"}) sql(PG + "postgres", "postgres", "DROP DATABASE IF EXISTS \"" + db + "\" WITH (FORCE)");
+		sql(MY, "root", "DROP DATABASE IF EXISTS dm_it_exp_my");
+		for (String db : new String[] {"dm_it_exp_pg", "dm_It_Pg"}) sql(PG + "postgres", "postgres", "DROP DATABASE IF EXISTS \"" + db + "\" WITH (FORCE)");
 	}
 
 	static void sql(String url, String user, String... statements) throws Exception {
@@ -196,22 +196,22 @@ public class DatabaseIT {
 
 	@Test
 	public void f_exportToMariaDB() throws Exception {
-		export("db_type=MySQL&db_name=dm_i7_exp_my&db_port=3306&db_user=root", "jdbc:h2:file:" + run.dir + "/DeviceDB/DeviceDB", "sa",
-				MY + "dm_i7_exp_my", "root");
-		assertTrue(run.get("/api/dbExport/?db_type=MySQL&db_name=dm_i7_exp_my&db_host=127.0.0.1&db_port=3306&db_user=root&db_pass=")
+		export("db_type=MySQL&db_name=dm_it_exp_my&db_port=3306&db_user=root", "jdbc:h2:file:" + run.dir + "/DeviceDB/DeviceDB", "sa",
+				MY + "dm_it_exp_my", "root");
+		assertTrue(run.get("/api/dbExport/?db_type=MySQL&db_name=dm_it_exp_my&db_host=127.0.0.1&db_port=3306&db_user=root&db_pass=")
 				.contains("<code>302</code>"));
 	}
 
 	@Test
 	public void g_exportOnToPostgreSQL() throws Exception {
-		export("db_type=PostgreSQL&db_name=dm_i7_exp_pg&db_port=5432&db_user=postgres", MY + "dm_i7_exp_my", "root",
-				PG + "dm_i7_exp_pg", "postgres");
+		export("db_type=PostgreSQL&db_name=dm_it_exp_pg&db_port=5432&db_user=postgres", MY + "dm_it_exp_my", "root",
+				PG + "dm_it_exp_pg", "postgres");
 	}
 
 	@Test
 	public void h_postgresDatabaseCreatedAndAlarmHistory() throws Exception {
-		String url = PG + "dm_I7_Pg";
-		pgRun = folder("database-pg", 18712, "<database><type>PostgreSQL</type><name>dm_I7_Pg</name><host>127.0.0.1</host>"
+		String url = PG + "dm_It_Pg";
+		pgRun = folder("database-pg", 18712, "<database><type>PostgreSQL</type><name>dm_It_Pg</name><host>127.0.0.1</host>"
 				+ "<port>5432</port><user>postgres</user></database>", true);
 		Files.write(new File(pgRun.dir, "conf/tcphostlist.txt").toPath(), "127.0.0.91\n127.0.0.92\n".getBytes());
 		pgRun.start();
