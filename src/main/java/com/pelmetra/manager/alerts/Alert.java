@@ -193,7 +193,7 @@ public class Alert implements Serializable
 						m_currentValue = this.device.getStatus();
 						this.missingScanCount = 0;
 					}
-					else if(this.device != null && this.device.getType() == 172)
+					else if(this.device != null && this.device.getType() == Device.AXIS)
 					{
 						Tracer.traceLog("checkAlert", "This is checking an axis camera....");
 						m_currentValue = MainDiscovery.getSensorValue(
@@ -351,7 +351,7 @@ public class Alert implements Serializable
 								}
 								sendAlert();
 								
-								if(device.getType() == 172 && sen_id == 1)
+								if(device.getType() == Device.AXIS && sen_id == 1)
 								{
 									//check to see how long this motion triggered the alert
 									java.util.Date curTime = new java.util.Date();
@@ -967,7 +967,7 @@ public class Alert implements Serializable
 					body = clearEmail.getBody();
 				}
 				
-				if(this.device.getType() == 172 &&
+				if(this.device.getType() == Device.AXIS &&
 						alertType != DEVICE_DISCONNECTED_ALERT &&
 						alertType != SENSOR_DISCONNECTED_ALERT &&
 						sen_id == 1 && sen_value == 1)
@@ -1303,7 +1303,7 @@ public class Alert implements Serializable
 		String ip = "0.0.0.0";
 		if (this.device != null)
 		{
-			if (this.device.getType() == 112)
+			if (this.device.getType() == Device.PING)
 			{
 				ip = ((Ping) this.device).getIP();
 			}
@@ -1358,7 +1358,7 @@ public class Alert implements Serializable
 	}
 	public void updateSenNameType()
 	{
-		if(this.sen_id == 1 && this.device.getType()==172)
+		if(this.sen_id == 1 && this.device.getType()==Device.AXIS)
 		{
 			snametype = this.device.getName() + "-Motion";
 		}

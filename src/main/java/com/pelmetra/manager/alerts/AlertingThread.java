@@ -1165,7 +1165,7 @@ public class AlertingThread extends Thread implements Runnable {
 								}
 								sen_type = tempSen.getType();
 								Tracer.traceLog("AT", "sensor type: "+sen_type);
-								if (tempDev.getType() == 218){
+								if (tempDev.getType() == Device.DATAPROBE){
 									snametype = tempSen.getLabel();
 								} else {
 									if (sen_value > -1 && tempSen.getEnabled() == 1){
@@ -1175,7 +1175,7 @@ public class AlertingThread extends Thread implements Runnable {
 								if (tempSen.getEnabled() == 1){
 									sen_name = tempSen.getLabel();
 								}
-							} else if (sen_id == 1 && tempDev != null & tempDev.getType() == 172) {
+							} else if (sen_id == 1 && tempDev != null & tempDev.getType() == Device.AXIS) {
 								sen_type = 77;
 								sen_enabled = 1;
 							} else {

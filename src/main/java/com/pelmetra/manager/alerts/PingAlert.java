@@ -69,7 +69,7 @@ public class PingAlert extends Alert {
 		}
 
 		// this alert is a PING type alert (device type 112)
-		if (this.device != null && this.device.getType() == 112) {
+		if (this.device != null && this.device.getType() == Device.PING) {
 
 			this.devName = this.device.getName();
 			Tracer.traceLog("PingAlert", "device host returned: " + this.device.getIp());
@@ -173,7 +173,7 @@ public class PingAlert extends Alert {
 				try {
 					int state = device.getStatus();
 
-					if (device.getType() == 112) {
+					if (device.getType() == Device.PING) {
 
 						Ping ping = (Ping) MainDiscovery.getDevice(device.getMacAddress());
 

@@ -122,11 +122,11 @@ public class GetData extends Thread implements Runnable {
 		case 90:
 		case 89:
 		case 88:
-		case 218:
-		case 112:
+		case Device.DATAPROBE:
+		case Device.PING:
 			ret = true;
 			break;
-		case 172:
+		case Device.AXIS:
 			ret = true;
 			break;
 		default:
@@ -207,7 +207,7 @@ public class GetData extends Thread implements Runnable {
 						Tracer.traceLog("updateData", "Device " + device.getName() + " has a status of " + device.getStatus(), Logger.INFO);
 
 
-						if(device.getType() == 112 || device.getType() == 172 || device.getType() == 218){
+						if(device.getType() == Device.PING || device.getType() == Device.AXIS || device.getType() == Device.DATAPROBE){
 							if(device.getStatus() > 0){
 								Tracer.traceLog("updateData", "Device " + device.getName() + " was discovered.", Logger.INFO);
 								devData.put(device.getMacAddress().toUpperCase(), device);

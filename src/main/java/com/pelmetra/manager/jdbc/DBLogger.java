@@ -658,7 +658,7 @@ public class DBLogger extends Thread implements Runnable {
 		while(keysIt.hasNext() && !stopped && enabled) {
 			String next = keysIt.next().toString();
 			Device d = (Device)devices.get(next);
-			if(d.getType() != 112 && d.getType() != 172) {
+			if(d.getType() != Device.PING && d.getType() != Device.AXIS) {
 				if(d.getStatus() > 0) {
 					if(d.getStructure() != null) {
 						Tracer.traceLog("logData", "Attempting to log data for " + d.getName() + " discovered at " + d.getStringIp(), Logger.INFO);

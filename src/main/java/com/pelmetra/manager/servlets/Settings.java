@@ -502,13 +502,13 @@ public class Settings extends HttpServlet
 				                            break;
 										}
 									}
-								else if ((sen_id == 1)&&(j != null) && (j.getType() == 172)) // motion
+								else if ((sen_id == 1)&&(j != null) && (j.getType() == Device.AXIS)) // motion
 									{
 									Tracer.traceLog("updateAlertSettings", "sensor was not found, believe this is for motion detection", Logger.INFO);
 									th = new SwitchThreshold(1, 1.0);
 									sen_name = j.getStringIp();
 									}
-								else if ((sen_id == 1)&&(j != null) && (j.getType() == 218)) // DataProbe
+								else if ((sen_id == 1)&&(j != null) && (j.getType() == Device.DATAPROBE)) // DataProbe
 									{
 									Tracer.traceLog("updateAlertSettings","Alert is for DataProbe device");
 									th = new SwitchThreshold(1, setpoint);
@@ -557,12 +557,12 @@ public class Settings extends HttpServlet
 	        						Tracer.traceLog("updateAlertSettings", "checking if device is found", Logger.INFO);
 	        						if (j != null)
 	        							{
-	        							if ((sen_id == 1)&&(j.getType() == 172)) // motion
+	        							if ((sen_id == 1)&&(j.getType() == Device.AXIS)) // motion
 	        								{
 	        								Tracer.traceLog("updateAlertSettings", "creating motion detection alert", Logger.INFO);
 	        								a = new Alert(id, deviceName, deviceName + "-Motion", sen_id, 77, sen_val, th, j, mac, deviceName, true, missing, missing_timeout, performOnMissing, name, desc, alertEmail, clearEmail, foundCurrentData, true);
 	        								}
-	        							else if (j.getType() == 218) // DataProbe
+	        							else if (j.getType() == Device.DATAPROBE) // DataProbe
 	        								{
 	        								sen_name = "Power";
 	        								a = new Alert(id, sen_name, sen_name, sen_id, 41, sen_val, th, j, mac, deviceName, true, missing, missing_timeout, performOnMissing, name, desc, alertEmail, clearEmail, foundCurrentData, true);

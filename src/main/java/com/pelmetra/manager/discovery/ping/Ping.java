@@ -109,7 +109,7 @@ public abstract class Ping extends Device {
 	 */
 	public void setPingType(int ptype){
 		this.ptype = ptype;
-		super.setType(112);
+		super.setType(Device.PING);
 	}
 
 	/**

@@ -473,7 +473,7 @@ public class AXISDiscovery extends DeviceDiscovery {
 					Tracer.traceLog("addFoundCameras","Axis device found: " + bdev.getHostName() + " MAC: " + bdev.getMacAddress() + " IP: " + bdev.getIPAddress() + " Type: " + bdev.getType()  + " Web Port: " + bdev.getPort(), Logger.INFO);
 					
 					//create new device
-					dev = new Axis(bdev.getHostName(),bdev.getMacAddress(),bdev.getIPAddress(),bdev.getPort(),172,"NA");
+					dev = new Axis(bdev.getHostName(),bdev.getMacAddress(),bdev.getIPAddress(),bdev.getPort(),Device.AXIS,"NA");
 					//indicate that it was discovered using Bonjour
 					dev.setDiscMeth(AXIS_DISCOVERED);
 					//set its status to up
@@ -1163,7 +1163,7 @@ public class AXISDiscovery extends DeviceDiscovery {
 					//should set a default name
 					dev.setName("AxisCamera-" + num);
 					//indicate type
-					dev.setType(172);
+					dev.setType(Device.AXIS);
 					//indicate discovery method
 					dev.setDiscMeth(AXIS_HTTP_DISCOVERED);
 					//assume working

@@ -337,7 +337,7 @@ public class AxisFeatures {
 		try {
 			
 			dev.setName("AxisCamera-"+num);
-			dev.setType(172);
+			dev.setType(Device.AXIS);
 			dev.setDiscMeth(5);
 			dev.setStatus(1);
 			dev.setPort(port);

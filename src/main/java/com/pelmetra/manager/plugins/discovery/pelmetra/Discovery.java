@@ -280,7 +280,7 @@ public class Discovery implements Serializable
 						String current = (String)ips.next();
 						Device device = devs.get(current);
 						/* Skip device types 172 and 112 */
-						if(device.getType() != 172 && device.getType() != 112){
+						if(device.getType() != Device.AXIS && device.getType() != Device.PING){
 							dev = devs.get(current);
 							pool.assign(new WorkThread(dev, aDiscovery));
 							num++;

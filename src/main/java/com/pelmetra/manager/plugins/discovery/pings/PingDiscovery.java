@@ -163,7 +163,7 @@ public class PingDiscovery extends DeviceDiscovery {
     pings.put(p.getMac(), p);
 
     String d_mac = "65-86-84-69-67-" + p.getId();
-    Device d = new Device(p.getName(), d_mac, p.getIP(), 112);
+    Device d = new Device(p.getName(), d_mac, p.getIP(), Device.PING);
     d.setStatus(1);
     d.setDiscMeth(PING_DISCOVERED);
     d.setPort(p.getPort());
