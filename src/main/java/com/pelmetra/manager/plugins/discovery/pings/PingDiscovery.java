@@ -310,7 +310,7 @@ public class PingDiscovery extends DeviceDiscovery {
           Tracer.traceLog("loadPings", "Attempting to load a ping named: " + name + " with ip: " + ip + " mac of: " + d_mac);
 
           switch (type) {
-            case 1: //TCP
+            case Ping.TCP_PING: //TCP
             port = Integer.parseInt(ping.getAttributeValue("port"));
 
             String message = ping.getChildText("message");
@@ -319,7 +319,7 @@ public class PingDiscovery extends DeviceDiscovery {
 
             break;
 
-            case 2: //UDP
+            case Ping.UDP_PING: //UDP
             port = Integer.parseInt(ping.getAttributeValue("port"));
 
             message = ping.getChildText("message");
@@ -328,7 +328,7 @@ public class PingDiscovery extends DeviceDiscovery {
 
             break;
 
-            case 3: //HTTP
+            case Ping.HTTP_PING: //HTTP
 
             int http_method = Integer.parseInt(ping.getAttributeValue("method"));
             String page = ping.getAttributeValue("page");
@@ -391,7 +391,7 @@ public class PingDiscovery extends DeviceDiscovery {
             pingElement.setAttribute("timeout", String.valueOf(ping.getTimeout()));
             pingElement.setAttribute("max_retry", String.valueOf(ping.getMaxRetry()));
 
-            if (ping.getPingType() == 3) {
+            if (ping.getPingType() == Ping.HTTP_PING) {
               HttpPing ping2 = (HttpPing)ping;
               pingElement.setAttribute("page", ping2.getPage());
               pingElement.setAttribute("method", String.valueOf(ping2.getMethod()));
@@ -633,7 +633,7 @@ public class PingDiscovery extends DeviceDiscovery {
         text += "\" ping_type=\"" + ping.getTypeStr();
         text += "\" ping_id=\"" + ping.getId();
 
-        if (ping.getPingType() == 3) {
+        if (ping.getPingType() == Ping.HTTP_PING) {
           HttpPing hping = (HttpPing)ping;
           text += "\" ping_page=\"" + StringEscapeUtils.escapeXml(hping.getPage());
         }
@@ -670,7 +670,7 @@ public class PingDiscovery extends DeviceDiscovery {
 
         text += (" status=\"" + ping.getStatus() + "\"");
 
-        if (ping.getPingType() == 3) {
+        if (ping.getPingType() == Ping.HTTP_PING) {
           HttpPing hping = (HttpPing)ping;
           text += (" page=\"" + StringEscapeUtils.escapeXml(hping.getPage()) + "\"");
         }
@@ -763,7 +763,7 @@ public class PingDiscovery extends DeviceDiscovery {
             text += "\" alerts_in_progress=\"" + AlertingThread.countAlertsInProgress(pmac);
             text += "\" status=\"" + pstatus + "\"";
 
-            if (ping.getPingType() == 3) {
+            if (ping.getPingType() == Ping.HTTP_PING) {
               HttpPing http = (HttpPing)ping;
               text += (" page=\"" + StringEscapeUtils.escapeXml(http.getPage()) + "\" method=\"" + http.getMethod() + "\"");
             } else {

@@ -70,7 +70,7 @@ public class HttpPing extends Ping
 		
 		//Default values
 		setStatus(1);
-		setPingType(3);
+		setPingType(Ping.HTTP_PING);
 		setMac("65-86-84-69-67-" + id);
 	}
 	
@@ -106,7 +106,7 @@ public class HttpPing extends Ping
 		
 		//Default values
 		setStatus(1);
-		setPingType(3);
+		setPingType(Ping.HTTP_PING);
 		setMac("65-86-84-69-67-" + id);
 	}
 	

@@ -54,7 +54,7 @@ public class TCPPing extends Ping
 		
 		//Default values
 		setStatus(1);
-		setPingType(1);
+		setPingType(Ping.TCP_PING);
 		setMac("65-86-84-69-67-" + id);
 	}
 	
@@ -83,7 +83,7 @@ public class TCPPing extends Ping
 		
 		//Default values
 		setStatus(1);
-		setPingType(1);
+		setPingType(Ping.TCP_PING);
 		setMac("65-86-84-69-67-" + id);
 	}
 	
@@ -112,7 +112,7 @@ public class TCPPing extends Ping
 		
 		//Default values
 		setStatus(1);
-		setPingType(1);
+		setPingType(Ping.TCP_PING);
 		setMac("65-86-84-69-67-" + id);
 	}
 	

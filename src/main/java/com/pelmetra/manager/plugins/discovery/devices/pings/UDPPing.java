@@ -54,7 +54,7 @@ public class UDPPing extends Ping
 		
 		//Defaults
 		setStatus(1);
-		setPingType(2);
+		setPingType(Ping.UDP_PING);
 		setMac("65-86-84-69-67-" + id);
 	}
 	
