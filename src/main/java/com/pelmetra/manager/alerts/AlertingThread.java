@@ -528,8 +528,8 @@ public class AlertingThread extends Thread implements Runnable {
                 	while (ii.hasNext()){
                 		ActionSchedule aSchedule = (ActionSchedule)ii.next();
                 		// type 2 marks a scheduled (date/time driven) action list
-                		Tracer.traceLog("AT", "ActionSchedule " + aSchedule.getName() + " is type " + (aSchedule.getType() == 2 ? "Scheduled" : "Alert" ));
-                		if (aSchedule.getType() == 2 && aSchedule.getEnabled()){
+                		Tracer.traceLog("AT", "ActionSchedule " + aSchedule.getName() + " is type " + (aSchedule.getType() == ActionSchedule.SCHEDULED_ACTION_LIST ? "Scheduled" : "Alert" ));
+                		if (aSchedule.getType() == ActionSchedule.SCHEDULED_ACTION_LIST && aSchedule.getEnabled()){
                 			num_of_schedules++;
                 			ScheduledActionList aSchedList = (ScheduledActionList)aSchedule;
                 			Tracer.traceLog("AT", "Checking if scheduled list " + aSchedList.getName() + " should run");
@@ -1881,7 +1881,7 @@ public class AlertingThread extends Thread implements Runnable {
 					// type 2 marks a scheduled action list
 					org.w3c.dom.Element a_type = document.createElement("type");
 					Text a_type_data;
-					if (a.getType() == 2){
+					if (a.getType() == ActionSchedule.SCHEDULED_ACTION_LIST){
 						a_type_data = document.createTextNode("scheduled");
 					} else {
 						a_type_data = document.createTextNode("regular");
@@ -1890,7 +1890,7 @@ public class AlertingThread extends Thread implements Runnable {
 					
 					w_action_schedule.appendChild(a_type);
 					
-					if (a.getType() == 2){
+					if (a.getType() == ActionSchedule.SCHEDULED_ACTION_LIST){
 						ScheduledActionList b = (ScheduledActionList)a;
 						org.w3c.dom.Element w_sched_id = document.createElement("schedule_id");
 						w_sched_id.appendChild(document.createTextNode(String.valueOf(b.getScheduleId())));
@@ -2481,7 +2481,7 @@ public class AlertingThread extends Thread implements Runnable {
 		if (mac != null){
 			boolean valid_dev_mac = true;
 			// check if its in the user's list (level 3 users are limited to whitelisted devices)
-			if (requser.getLevel() == 3){
+			if (requser.getLevel() == User.GUEST){
 				valid_dev_mac = requser.deviceWhitelisted(mac);
 			}
     		if (valid_dev_mac){

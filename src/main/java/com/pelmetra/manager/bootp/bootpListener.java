@@ -246,7 +246,7 @@ public class bootpListener extends Thread
         {
             Tracer.traceLog("BootP", "Starting BOOTP server on UDP Port: " + listenPort, Logger.WARN);
             listenSocket = new DatagramSocket(listenPort);
-            Tracer.traceLog("BootP", "Waiting for connections", 2);
+            Tracer.traceLog("BootP", "Waiting for connections", Logger.WARN);
         }
         catch (Exception e) { Tracer.traceLog("BootP", "Could not bind to port " + listenPort, Logger.WARN); this.stop(); }
         notDone = true;

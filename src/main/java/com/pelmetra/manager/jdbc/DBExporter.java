@@ -797,7 +797,7 @@ public class DBExporter extends Thread implements Runnable {
                     }
                 }
                 Tracer.traceLog("DataMover", "Move of logged data completed.", Logger.INFO);
-                if (JDBCDriver.getDBType() == 0) {
+                if (JDBCDriver.getDBType() == JDBCDriver.H2_DB) {
                     stmt.execute(db.getShutdown());
                     conn = null;
                     stmt = null;

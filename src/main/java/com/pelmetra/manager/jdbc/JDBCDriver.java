@@ -6197,18 +6197,18 @@ public class JDBCDriver {
 		if (dbtype != null)
 		{
 			if (dbtype.compareToIgnoreCase("embedded") == 0)
-				setDBType(0);
+				setDBType(H2_DB);
 			else if (dbtype.compareToIgnoreCase("mysql") == 0)
-				setDBType(1);
+				setDBType(MYSQL_DB);
 			else if (dbtype.compareToIgnoreCase("postgresql") == 0)
-				setDBType(2);
+				setDBType(POSTGRESQL_DB);
 			else if (dbtype.compareToIgnoreCase("sql server") == 0 || dbtype.compareToIgnoreCase("mssql") == 0)
-				setDBType(3);
+				setDBType(MSSQL_DB);
 			else
-				setDBType(0);
+				setDBType(H2_DB);
 		}
 		else
-			setDBType(0);
+			setDBType(H2_DB);
 		
 	}
 	

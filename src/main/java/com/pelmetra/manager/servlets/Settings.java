@@ -164,7 +164,7 @@ public class Settings extends HttpServlet
 			{
 			if (action != null)
 				{
-				if (userAuthorized(req, 1))
+				if (userAuthorized(req, User.ADMIN))
 					{
 					req.setAttribute("update_settings", "true");
 					req = MainDiscovery.performDiscoveryRequest(req, res, "PINGDiscovery");
@@ -243,7 +243,7 @@ public class Settings extends HttpServlet
 							
 				if (action != null) // we can add, remove or update an alert
 					{
-					if (userAuthorized(req, 1))
+					if (userAuthorized(req, User.ADMIN))
 						{
 						if (action.compareToIgnoreCase("add") == 0)
 							{
@@ -1204,7 +1204,7 @@ public class Settings extends HttpServlet
 				}
 			if (action != null)
 				{
-				if (userAuthorized(req, 1))
+				if (userAuthorized(req, User.ADMIN))
 					{
 					Contact c = null;
 	            	if (action.compareToIgnoreCase("add") == 0)
@@ -1435,7 +1435,7 @@ public class Settings extends HttpServlet
 		{
 			if (action != null)
 			{
-				if (userAuthorized(req, 1))
+				if (userAuthorized(req, User.ADMIN))
 				{
 					if (action.compareToIgnoreCase("add") == 0)
 					{
@@ -1588,7 +1588,7 @@ public class Settings extends HttpServlet
 							return;
 						}
 						
-						if ((UserSettings.getAdminCount() == 1) && (inputUser.getLevel() == 1) && (inputUserLevel != 1))
+						if ((UserSettings.getAdminCount() == 1) && (inputUser.getLevel() == User.ADMIN) && (inputUserLevel != User.ADMIN))
 						{
 							req.setAttribute("code", "400");
 							req.setAttribute("desc","Failed to edit user, you cannot change the level of the only configured administrator.");
@@ -1731,7 +1731,7 @@ public class Settings extends HttpServlet
 	{	
 		try
 		{	
-			if (userAuthorized(req, 1))
+			if (userAuthorized(req, User.ADMIN))
 			{
 				String userName = req.getParameter("username");
 				if (userName == null || userName.equals(""))
@@ -1745,7 +1745,7 @@ public class Settings extends HttpServlet
 					req.setAttribute("desc","User " + userName + " does not exist");
 					return;
 				}
-				else if (user.getLevel() != 3)
+				else if (user.getLevel() != User.GUEST)
 				{
 					// privileges are only set for level 3 users
 					return;
@@ -1851,7 +1851,7 @@ public class Settings extends HttpServlet
 			}
 			
 			// whitelists are only kept for level 3 users
-			if (user.getLevel() != 3)
+			if (user.getLevel() != User.GUEST)
 			{
 				return;
 			}
@@ -1924,7 +1924,7 @@ public class Settings extends HttpServlet
 				}
 			if (action != null)
 				{
-				if (userAuthorized(req, 1))
+				if (userAuthorized(req, User.ADMIN))
 					{
 					if (action.compareToIgnoreCase("add") == 0)
 						{
@@ -2320,7 +2320,7 @@ public class Settings extends HttpServlet
 			{
 			if (action != null)
 				{
-				if (userAuthorized(req, 1))
+				if (userAuthorized(req, User.ADMIN))
 					{
 					if ((action.compareToIgnoreCase("add") == 0) || (action.compareToIgnoreCase("test") == 0))
 						{
@@ -2767,7 +2767,7 @@ public class Settings extends HttpServlet
 				}
 			if (action != null)
 				{
-				if (userAuthorized(req, 1))
+				if (userAuthorized(req, User.ADMIN))
 					{
 					if (action.compareToIgnoreCase("add") == 0)
 						{
@@ -3200,7 +3200,7 @@ public class Settings extends HttpServlet
 			                	{
 		                		for (ActionSchedule scheduledActionList : (Collection<ActionSchedule>) (Collection) AlertingThread.getActionSchedules().values())
 			                		{
-			                		if (scheduledActionList.getType() == 2) // scheduled action list
+			                		if (scheduledActionList.getType() == ActionSchedule.SCHEDULED_ACTION_LIST) // scheduled action list
 				                		{
 				                		ScheduledActionList tempTyped = (ScheduledActionList)scheduledActionList;
 				                		if (tempTyped.getScheduleId() == sid)
@@ -3351,7 +3351,7 @@ public class Settings extends HttpServlet
 		        	
 		        	if (name != null && value != null)
 		        		{
-			        	int checked = userAuthorized(req, 1) ? checkParameter(name, value) : 1;
+			        	int checked = userAuthorized(req, User.ADMIN) ? checkParameter(name, value) : 1;
 			        	if (checked == 2)
 			        		{
 			        		restartWeb = true;
@@ -3370,12 +3370,12 @@ public class Settings extends HttpServlet
 		        	}
 		        if (level > 0)
 	        		{
-					if (userAuthorized(req, 1))
+					if (userAuthorized(req, User.ADMIN))
 						{
 						DMReader.setXML();
 						if (restartLogging == true)
 							{
-							if (JDBCDriver.getDBType() == 0)
+							if (JDBCDriver.getDBType() == JDBCDriver.H2_DB)
 								{
 								try
 									{
@@ -3532,7 +3532,7 @@ public class Settings extends HttpServlet
 			}
 		else
 			{
-			if (userAuthorized(req, 1))
+			if (userAuthorized(req, User.ADMIN))
 				{
 		        if (action.compareToIgnoreCase("add") == 0)
 		        	{

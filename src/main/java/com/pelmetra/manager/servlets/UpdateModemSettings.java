@@ -6,6 +6,7 @@ import com.pelmetra.manager.alerts.actions.Action;
 import com.pelmetra.manager.logger.Logger;
 import com.pelmetra.manager.logger.Tracer;
 import com.pelmetra.manager.modem.ModemSettings;
+import com.pelmetra.manager.web.User;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -36,7 +37,7 @@ public class UpdateModemSettings extends HttpServlet{
 			boolean testContact = false;
 			String action="";
 			try{
-				if(Settings.userAuthorized(request, 1)){
+				if(Settings.userAuthorized(request, User.ADMIN)){
 					action = request.getAttribute("action") != null ? (String)request.getAttribute("action") : request.getParameter("action");
 					if(request.getParameter("baud_rate") == null && request.getParameter("com_port") == null && request.getAttribute("action") == null)
 						testContact = true;

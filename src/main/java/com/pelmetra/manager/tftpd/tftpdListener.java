@@ -141,7 +141,7 @@ public class tftpdListener extends Thread
                 }
                 else if (this.incomingOpcode == this.OP_WRQ) {
                 	Tracer.traceLog("TFTPDL", "*REQUEST* WRITE From:" + this.incomingAddress + " " + this.incomingFilename, Logger.INFO);
-                   	Tracer.traceLog("TFTPDL", "NEW File Creation not allowed.", 1);
+                   	Tracer.traceLog("TFTPDL", "NEW File Creation not allowed.", Logger.INFO);
                 }
                 else {
                 	Tracer.traceLog("TFTPDL", "Unknown Request Opcode Recieved from " + this.incomingAddress, Logger.INFO);
