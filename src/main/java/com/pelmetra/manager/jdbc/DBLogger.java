@@ -559,7 +559,7 @@ public class DBLogger extends Thread implements Runnable {
 							Iterator<String> keys = devices.keySet().iterator();
 							while(keys.hasNext() && !stopped && (enabled || alertsEnabled)) {
 								String next = keys.next().toString();
-								Device d = (Device)devices.get(next);
+								Device d = devices.get(next);
 								driver.logDevice(d);
 							}
 						}
@@ -657,7 +657,7 @@ public class DBLogger extends Thread implements Runnable {
 		Iterator<String> keysIt = keys.iterator();
 		while(keysIt.hasNext() && !stopped && enabled) {
 			String next = keysIt.next().toString();
-			Device d = (Device)devices.get(next);
+			Device d = devices.get(next);
 			if(d.getType() != Device.PING && d.getType() != Device.AXIS) {
 				if(d.getStatus() > 0) {
 					if(d.getStructure() != null) {

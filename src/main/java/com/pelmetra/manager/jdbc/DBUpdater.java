@@ -1227,7 +1227,7 @@ public class DBUpdater {
 
     String tmpname = null;
     if (DMReader.newProps.getProperty("settings.database.name") != null) {
-      tmpname = (String) DMReader.newProps.getProperty("settings.database.name").toString();
+      tmpname = DMReader.newProps.getProperty("settings.database.name").toString();
     }
     if (tmpname == null) {
       tmpname = "DeviceDB";
@@ -1236,7 +1236,7 @@ public class DBUpdater {
 
     String hostPath = null;
     if (DMReader.newProps.getProperty("settings.database.host") != null) {
-      hostPath = (String) DMReader.newProps.getProperty("settings.database.host").toString();
+      hostPath = DMReader.newProps.getProperty("settings.database.host").toString();
     }
     if (hostPath == null) {
       hostPath = "localhost";
@@ -1244,7 +1244,7 @@ public class DBUpdater {
 
     int port = 0;
     if (DMReader.newProps.getProperty("settings.database.port") != null) {
-      String tmpport = (String) DMReader.newProps.getProperty("settings.database.port").toString();
+      String tmpport = DMReader.newProps.getProperty("settings.database.port").toString();
       try {
         port = Integer.parseInt(tmpport);
       } catch (NumberFormatException nfe) { }
@@ -1253,14 +1253,14 @@ public class DBUpdater {
     String username = "";
     String password = "";
     if (DMReader.newProps.getProperty("settings.database.user") != null) {
-      username = (String) DMReader.newProps.getProperty("settings.database.user").toString();
+      username = DMReader.newProps.getProperty("settings.database.user").toString();
       tracePrint("DBUpdater", "returned username: " + username);
     } else if (embedded_db == 0) {
       username = "sa";
     }
     setUsername(username);
     if (DMReader.newProps.getProperty("settings.database.pass") != null) {
-      password = (String) DMReader.newProps.getProperty("settings.database.pass").toString();
+      password = DMReader.newProps.getProperty("settings.database.pass").toString();
     } else if (embedded_db == 0) {
       password = "";
     }

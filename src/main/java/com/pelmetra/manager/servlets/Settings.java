@@ -270,7 +270,7 @@ public class Settings extends HttpServlet
 								{										
 								try
 									{
-									String temp = (String)req.getParameter("sen_id_value");
+									String temp = req.getParameter("sen_id_value");
 									Tracer.traceLog("Settings", "sen_id_value = " + temp, Logger.INFO);
 									Tracer.traceLog("Settings", "sen_id = " + temp.substring(0, temp.indexOf("-")), Logger.INFO);			
 									Tracer.traceLog("Settings", "sen_val = " + temp.substring(temp.indexOf("-")+1), Logger.INFO);
@@ -299,7 +299,7 @@ public class Settings extends HttpServlet
 									
 								try
 									{
-									missing_timeout = Integer.parseInt((String)req.getParameter("missing_timeout"));
+									missing_timeout = Integer.parseInt(req.getParameter("missing_timeout"));
 									}
 								catch (NumberFormatException nfe) 
 									{
@@ -315,7 +315,7 @@ public class Settings extends HttpServlet
 									}
 								try
 									{
-									schedule_id = Integer.parseInt((String)req.getParameter("schedule_id"));
+									schedule_id = Integer.parseInt(req.getParameter("schedule_id"));
 									}
 								catch (NumberFormatException nfe) 
 									{
@@ -402,7 +402,7 @@ public class Settings extends HttpServlet
 								Threshold th  = null;
 
 								// value is same for ping and sensor so grab outside of condition
-								String value = (String)req.getParameter("value");
+								String value = req.getParameter("value");
 								if (s != null)
 									{
 									Tracer.traceLog("updateAlertSettings", "sensor has type of " + s.getType(), Logger.INFO);
@@ -450,7 +450,7 @@ public class Settings extends HttpServlet
 											{
 											error = true;
 											}
-										String hyst = (String)req.getParameter("hysteresis");
+										String hyst = req.getParameter("hysteresis");
 										if (hyst != null)
 											{									
 											if (hyst.contains("."))
@@ -466,7 +466,7 @@ public class Settings extends HttpServlet
 											{
 											hysteresis = 1.0;
 											}
-										oper = (String)req.getParameter("oper");
+										oper = req.getParameter("oper");
 										}
 									switch (s.getType())
 										{
@@ -635,7 +635,7 @@ public class Settings extends HttpServlet
 	        				Sensor s = null;
 	        				try
 								{
-	        					notification_id = Integer.parseInt((String)req.getParameter("notification_id"));
+	        					notification_id = Integer.parseInt(req.getParameter("notification_id"));
 								}
 							catch (NumberFormatException nfe) 
 								{
@@ -647,7 +647,7 @@ public class Settings extends HttpServlet
 								}
 							try
 								{
-								String sen_id_val_str = (String)req.getParameter("sen_id_value");
+								String sen_id_val_str = req.getParameter("sen_id_value");
 								Tracer.traceLog("updateAlertSettings", "sen_id_value = " + sen_id_val_str, Logger.INFO);
 								Tracer.traceLog("updateAlertSettings", "sen_id = " + sen_id_val_str.substring(0, sen_id_val_str.indexOf("-")), Logger.INFO);			
 								Tracer.traceLog("updateAlertSettings", "sen_val = " + sen_id_val_str.substring(sen_id_val_str.indexOf("-")+1), Logger.INFO);
@@ -666,14 +666,14 @@ public class Settings extends HttpServlet
 								}
 							try
 								{
-								device_enabled = (String)req.getParameter("enabled");
+								device_enabled = req.getParameter("enabled");
 								}
 							catch (Exception npe) 
 								{
 								}
 							try
 								{
-								String timeout = (String)req.getParameter("missing_timeout");
+								String timeout = req.getParameter("missing_timeout");
 								Tracer.traceLog("updateAlertSettings", "missing timeout = " + timeout, Logger.INFO);
 								missing_timeout = Integer.parseInt(timeout);
 								}
@@ -687,7 +687,7 @@ public class Settings extends HttpServlet
 								}
 							try
 								{
-								schedule_id = Integer.parseInt((String)req.getParameter("schedule_id"));
+								schedule_id = Integer.parseInt(req.getParameter("schedule_id"));
 								}
 							catch (NumberFormatException nfe) 
 								{
@@ -737,15 +737,15 @@ public class Settings extends HttpServlet
 				        					}
 				        				else
 				        					{
-					        				mac_address = (String)req.getParameter("mac");			        					 
-											alert_name = (String)req.getParameter("name");
-					        				alert_desc = (String)req.getParameter("description");
-					        				oper = (String)req.getParameter("oper");
-					        				alert_subject = (String)req.getParameter("alert_subject");
-					        				alert_body = (String)req.getParameter("alert_body");
-					        				clear_subject = (String)req.getParameter("clear_subject");
-					        				clear_body = (String)req.getParameter("clear_body");
-					        				String item_missing = (String)req.getParameter("item_missing");		        				
+					        				mac_address = req.getParameter("mac");			        					 
+											alert_name = req.getParameter("name");
+					        				alert_desc = req.getParameter("description");
+					        				oper = req.getParameter("oper");
+					        				alert_subject = req.getParameter("alert_subject");
+					        				alert_body = req.getParameter("alert_body");
+					        				clear_subject = req.getParameter("clear_subject");
+					        				clear_body = req.getParameter("clear_body");
+					        				String item_missing = req.getParameter("item_missing");		        				
 					        				String actionScheduleId = req.getParameter("action_schedule_id");
 					        				j = null;
 					        				i = null;
@@ -788,8 +788,8 @@ public class Settings extends HttpServlet
 						    						}	
 							    				}
 					        				Threshold th = a.getThreshold();
-							    			String value = (String)req.getParameter("value");	
-							    			String hyst = (String)req.getParameter("hysteresis");
+							    			String value = req.getParameter("value");	
+							    			String hyst = req.getParameter("hysteresis");
 						        			if (value != null)
 						        				{
 						        				double valueDouble = 0.0;
@@ -1221,7 +1221,7 @@ public class Settings extends HttpServlet
 	            		int scheduleId = 0;
 	            		try
 							{
-	            			scheduleId = Integer.parseInt((String)req.getParameter("schedule_id"));
+	            			scheduleId = Integer.parseInt(req.getParameter("schedule_id"));
 							}
 						catch (NumberFormatException nfe) 
 							{
@@ -1269,7 +1269,7 @@ public class Settings extends HttpServlet
 		            		int scheduleId = 0;
 		            		try
 								{
-		            			scheduleId = Integer.parseInt((String)req.getParameter("schedule_id"));
+		            			scheduleId = Integer.parseInt(req.getParameter("schedule_id"));
 								}
 							catch (NumberFormatException nfe) 
 								{
@@ -2345,7 +2345,7 @@ public class Settings extends HttpServlet
         					String type = req.getParameter("type");
         					try
 								{
-								retry_count = Integer.parseInt((String)req.getParameter("retry_count"));
+								retry_count = Integer.parseInt(req.getParameter("retry_count"));
 								}
 							catch (NumberFormatException nfe) 
 								{
@@ -2364,7 +2364,7 @@ public class Settings extends HttpServlet
 							int scheduleId = 0;
 		            		try
 								{
-		            			scheduleId = Integer.parseInt((String)req.getParameter("schedule_id"));
+		            			scheduleId = Integer.parseInt(req.getParameter("schedule_id"));
 								}
 							catch (NumberFormatException nfe) 
 								{
@@ -3346,7 +3346,7 @@ public class Settings extends HttpServlet
 		        while (e.hasMoreElements()) 
 		        	{
 		        	String name = e.nextElement().toString();
-		        	String value = (String)req.getParameter(name);
+		        	String value = req.getParameter(name);
 		        	Tracer.traceLog("updateGeneralSettings", "Parameter named: " + name + " with value: " + loggableValue(name, value), Logger.INFO);
 		        	
 		        	if (name != null && value != null)

@@ -362,8 +362,8 @@ public class PELMETRADiscovery extends DeviceDiscovery
          Iterator<String> all = s.iterator();
          while (all.hasNext()) 
          {
-            String current = (String)all.next().toString();
-            Device dev = (Device)devices.get(current);
+            String current = all.next();
+            Device dev = devices.get(current);
             dev.setDiscMeth(TCP_DISCOVERED);
             tcpDevices.put(dev.getMacAddress().toUpperCase(), dev);
          }
@@ -542,8 +542,8 @@ public class PELMETRADiscovery extends DeviceDiscovery
          Iterator<String> all = s.iterator();
          while (all.hasNext()) 
          {
-            String current = (String)all.next().toString();
-            check = (Device)prevDevices.get(current);
+            String current = all.next();
+            check = prevDevices.get(current);
             try
             {
                Tracer.traceLog("compareDevices", "Checking for Device, "+
