@@ -294,9 +294,9 @@ public class MainServer {
             Enumeration NetInf = NetworkInterface.getNetworkInterfaces();
             while (NetInf.hasMoreElements()) {
                 NetworkInterface nic = (NetworkInterface) NetInf.nextElement();
-                Enumeration Inetad = nic.getInetAddresses();
-                while (Inetad.hasMoreElements()) {
-                    InetAddress ad = (InetAddress) Inetad.nextElement();
+                Enumeration inetAddresses = nic.getInetAddresses();
+                while (inetAddresses.hasMoreElements()) {
+                    InetAddress ad = (InetAddress) inetAddresses.nextElement();
                     if (ad != null) {
                         Tracer.traceLog("getAvailableNics", "   IP: "
                                 + ad.getHostAddress(), Logger.INFO);
@@ -1201,7 +1201,7 @@ public class MainServer {
         return actionInstID;
     }
 
-    public static void incremenetActionInstID() {
+    public static void incrementActionInstID() {
         actionInstID = actionInstID + 1;
     }
 

@@ -932,12 +932,12 @@ public class SettingsUtilities
 		}
 
 		// settings keys use the Base64 form of the address
-		String cryptIp = base64EncodeTxt(address);
+		String encodedIP = base64EncodeTxt(address);
 
 		String username;
 		String password;
-		username = DMReader.newProps.getProperty("settings.axis." + cryptIp + ".us");
-		password = DMReader.newProps.getProperty("settings.axis." + cryptIp + ".pa");
+		username = DMReader.newProps.getProperty("settings.axis." + encodedIP + ".us");
+		password = DMReader.newProps.getProperty("settings.axis." + encodedIP + ".pa");
 
 		try
 		{

@@ -666,7 +666,7 @@ public class UploadFirmware {
 		boolean return_val = true;
 		boolean delete_ok;
 		File temp_file;
-		String weird_temp="";
+		String deleteOutcome="";
 
 		Iterator keys = cobFiles.keySet().iterator();
 		Tracer.traceLog("deleteFiles","there are "+cobFiles.size()+" cobs.", Logger.INFO);
@@ -677,11 +677,11 @@ public class UploadFirmware {
 			temp_file = (File) cobFiles.get(obj);
 			Tracer.traceLog("deleteFiles","Attempt to delete "+temp_file.getName(), Logger.INFO);
 			delete_ok = temp_file.delete();
-			weird_temp="failed";
+			deleteOutcome="failed";
 			if (delete_ok) {
-			  weird_temp = "successful";
+			  deleteOutcome = "successful";
 			}
-			Tracer.traceLog("deleteFiles","delete was "+weird_temp, Logger.INFO);
+			Tracer.traceLog("deleteFiles","delete was "+deleteOutcome, Logger.INFO);
 
 			if (!delete_ok) {
 				return_val = false;
@@ -698,11 +698,11 @@ public class UploadFirmware {
 			temp_file = (File) romFiles.get(obj);
 			Tracer.traceLog("deleteFiles","Attempt to delete "+temp_file.getName(), Logger.INFO);
 			delete_ok = temp_file.delete();
-			weird_temp="failed";
+			deleteOutcome="failed";
 			if (delete_ok) {
-			  weird_temp = "successful";
+			  deleteOutcome = "successful";
 			}
-			Tracer.traceLog("deleteFiles","delete was "+weird_temp, Logger.INFO);
+			Tracer.traceLog("deleteFiles","delete was "+deleteOutcome, Logger.INFO);
 
 			if (!delete_ok) {
 				return_val = false;

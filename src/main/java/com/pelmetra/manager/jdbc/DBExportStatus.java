@@ -43,7 +43,7 @@ public class DBExportStatus {
 	 * Sets the current table that the export is starting.
 	 * @param value The number corresponding to the current table
 	 */
-	public static void setTableNumer(int value) { currentTable = value; }
+	public static void setTableNumber(int value) { currentTable = value; }
 
 	/**
 	 * Sets the number of devices that have been copied to the target machine

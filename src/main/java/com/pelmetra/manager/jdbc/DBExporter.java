@@ -166,7 +166,7 @@ public class DBExporter extends Thread implements Runnable {
                 //==========================================================
                 Tracer.traceLog("DataMover", "Selecting DEVICES data.", Logger.INFO);
                 currentTable++;
-                DBExportStatus.setTableNumer(currentTable);
+                DBExportStatus.setTableNumber(currentTable);
 
                 try {
                     String query = db.getDevices();
@@ -221,7 +221,7 @@ public class DBExporter extends Thread implements Runnable {
                 try {
                     Tracer.traceLog("DataMover", "Selecting SENSORS data.", Logger.INFO);
                     currentTable++;
-                    DBExportStatus.setTableNumer(currentTable);
+                    DBExportStatus.setTableNumber(currentTable);
                     String query = db.getSensors();
                     query += (db.addOrderBy("SEN_ID"));
                     rs = stmt.executeQuery(query);
@@ -288,7 +288,7 @@ public class DBExporter extends Thread implements Runnable {
                 try {
                     int offset = 0;
                     currentTable++;
-                    DBExportStatus.setTableNumer(currentTable);
+                    DBExportStatus.setTableNumber(currentTable);
                     String q = newDb.getReadingtimeInsert();
                     pStmt = new_conn.prepareStatement(q);
                     int batchcheck = 0;
@@ -386,7 +386,7 @@ public class DBExporter extends Thread implements Runnable {
                 try {
                     int offset = 0;
                     currentTable++;
-                    DBExportStatus.setTableNumer(currentTable);
+                    DBExportStatus.setTableNumber(currentTable);
                     String q = newDb.getReadingInsert();
                     pStmt = new_conn.prepareStatement(q);
                     int batchcheck = 0;
@@ -482,7 +482,7 @@ public class DBExporter extends Thread implements Runnable {
                     int offset = 0;
                     int batchcheck = 0;
                     currentTable++;
-                    DBExportStatus.setTableNumer(currentTable);
+                    DBExportStatus.setTableNumber(currentTable);
                     if (targetType == JDBCDriver.MSSQL_DB) {
                         new_stmt.execute("SET IDENTITY_INSERT READING OFF");
                         new_stmt.execute("SET IDENTITY_INSERT ALERTS ON");
@@ -608,7 +608,7 @@ public class DBExporter extends Thread implements Runnable {
                 try {
                     int offset = 0;
                     currentTable++;
-                    DBExportStatus.setTableNumer(currentTable);
+                    DBExportStatus.setTableNumber(currentTable);
                     String q = newDb.getNotificationActionsInsert();
                     pStmt = new_conn.prepareStatement(q);
                     int batchcheck = 0;
@@ -716,7 +716,7 @@ public class DBExporter extends Thread implements Runnable {
 
                     int offset = 0;
                     currentTable++;
-                    DBExportStatus.setTableNumer(currentTable);
+                    DBExportStatus.setTableNumber(currentTable);
 
                     String q = newDb.getWebAccessInsert();
                     pStmt = new_conn.prepareStatement(q);

@@ -771,7 +771,7 @@ public class DBUpdater {
                           sensorRows.beforeFirst();
 
                           while (!sensorRows.isClosed() && sensorRows.next()) {
-                            int sensrowID = sensorRows.getInt(1);
+                            int sensorRowID = sensorRows.getInt(1);
                             int sennum = sensorRows.getInt(2);
 
                             if (sennum < 12) {
@@ -808,7 +808,7 @@ public class DBUpdater {
                                 Statement st14 = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
                                 int recNum;
-                                ResultSet reading = st14.executeQuery(database.getReadingIDs(sensrowID));
+                                ResultSet reading = st14.executeQuery(database.getReadingIDs(sensorRowID));
                                 if (reading != null) {
                                   reading.last();
                                   recNum = reading.getRow();
@@ -828,7 +828,7 @@ public class DBUpdater {
                                 if (sennum > 5) {//delete remaining tower sensors
 
                                   tracePrint("updateDatabase", "Deleting sensor # " + sennum + " for RA4E device #" + (previousProgress + 1) + " of " + (ra4s));
-                                  st10.executeUpdate(database.getSensorDelete(sensrowID));
+                                  st10.executeUpdate(database.getSensorDelete(sensorRowID));
                                 } else {
                                   tracePrint("updateDatabase", "NOT deleting sensor # " + sennum + " for RA4E device #" + (previousProgress + 1) + " of " + (ra4s));
                                 }
@@ -845,7 +845,7 @@ public class DBUpdater {
                               tracePrint("updateDatabase", "About to update sensor ping readings for RA4E device #" + (previousProgress + 1) + " of " + (ra4s));
 
                               try {
-                                int updcnt = st10.executeUpdate(database.getSensorIDUpdate(newID, sensrowID));
+                                int updcnt = st10.executeUpdate(database.getSensorIDUpdate(newID, sensorRowID));
                                 tracePrint("updateDatabase", "Updated " + updcnt + " sensor ping readings for RA4E device #" + (previousProgress + 1) + " of " + (ra4s));
                               } catch (SQLException sqle0) {
                                 tracePrint("updateDatabase", "SQLException while attempting to update sensor ping new signal tower structure.");

@@ -480,7 +480,7 @@ public class JDBCDriver {
 					}
 					Tracer.traceLog("deleteData", "deleted " + deletedCount
 							+ " total ids", Logger.INFO);
-					boolean removeEffected = false;
+					boolean removeAffected = false;
 					
 					Tracer.traceLog("deleteData", "In end rowCount is "
 							+ rowCount + " and there were " + queryNumber
@@ -679,7 +679,7 @@ public class JDBCDriver {
 				}
 				Tracer.traceLog("deleteWebAccessData", "deleted " + deletedCount
 						+ " total ids", Logger.INFO);
-				boolean removeEffected = false;
+				boolean removeAffected = false;
 
 				Tracer.traceLog("deleteWebAccessData", "In end rowCount is "
 						+ rowCount + " and there were " + queryNumber
@@ -4986,14 +4986,14 @@ public class JDBCDriver {
 
 					if (sensor.hasDigitals()) {
 
-						SortedMap DigitalSensorsMap = sensor.getDigitals().getSensors();
+						SortedMap digitalSensorsMap = sensor.getDigitals().getSensors();
 
-						Iterator digitalIt = DigitalSensorsMap.keySet().iterator();
+						Iterator digitalIt = digitalSensorsMap.keySet().iterator();
 						while (digitalIt.hasNext()) {
 
 							Integer digitalNextIndex = (Integer) digitalIt.next();
 
-							DigitalSensor digitalSensor = (DigitalSensor) DigitalSensorsMap.get(digitalNextIndex);
+							DigitalSensor digitalSensor = (DigitalSensor) digitalSensorsMap.get(digitalNextIndex);
 
 							String additionalDigitalSets = new String();
 							int enabled = digitalSensor.getType();
@@ -5632,7 +5632,7 @@ public class JDBCDriver {
 								
 				String label = signalTower.getLabel();
 				
-				int toverType = signalTower.getAttachType();
+				int towerType = signalTower.getAttachType();
 				
 				//Attempt to update any existing, else insert a new signal tower and return the new index for light reading insertion
 				int res = -1;
@@ -5640,7 +5640,7 @@ public class JDBCDriver {
                 try {
 					Tracer.traceLog("insertSignalTower", "Updating tower sensor: " + label + " for sensor_id: " + indexInteger + 
                             " on device: " + cId, Logger.INFO);
-					res = stmt.executeUpdate(database.getSensorUpdate(database.escapeString(label), toverType, "", 
+					res = stmt.executeUpdate(database.getSensorUpdate(database.escapeString(label), towerType, "", 
 							indexInteger.intValue(), cId));
                 } catch (JdbcSQLException e) {
                     Tracer.traceLog("insertSignalTower", "issue updating sensor: " + e.getMessage(), Logger.INFO);
@@ -5664,8 +5664,8 @@ public class JDBCDriver {
 								if(rs.next()) {
 								
 									SortedMap towerSen = signalTower.getLights();
-									Set tiiter = towerSen.keySet();
-									Iterator tit = tiiter.iterator();
+									Set towerKeys = towerSen.keySet();
+									Iterator tit = towerKeys.iterator();
 									Integer indexInteger2;
 									
 									while (tit.hasNext()) {
@@ -5702,7 +5702,7 @@ public class JDBCDriver {
                         }
 					} else {
 						//run sensor insert
-						String sensorInsert = database.getSensorInsert(database.escapeString(signalTower.getLabel()), toverType, indexInteger, cId, 0, 0, 0, signalTower.getEnabled(), 0);
+						String sensorInsert = database.getSensorInsert(database.escapeString(signalTower.getLabel()), towerType, indexInteger, cId, 0, 0, 0, signalTower.getEnabled(), 0);
 						
 						Tracer.traceLog("insertSignalTower", "Inserting tower sensor: " + signalTower.getLabel() + " for sensor_id: (should use " + 
 								indexInteger + "?,  using = " + indexInteger +
@@ -5719,8 +5719,8 @@ public class JDBCDriver {
 
 									SortedMap towerSen = signalTower.getLights();
 									//Traverse the tower's light map
-									Set tiiter = towerSen.keySet();
-									Iterator tit = tiiter.iterator();
+									Set towerKeys = towerSen.keySet();
+									Iterator tit = towerKeys.iterator();
 									Integer indexInteger2;
 
 									while (tit.hasNext()) {

@@ -43,10 +43,10 @@ public class ActionQueueHolder {
                }
             }
          }
-         Iterator crapIter = queues.keySet().iterator();
+         Iterator queueKeys = queues.keySet().iterator();
          Tracer.traceLog("initializeQueues", "There are " + queues.size() + " queues", Logger.INFO);
-         while(crapIter.hasNext()){
-            String key = (String)crapIter.next();
+         while(queueKeys.hasNext()){
+            String key = (String)queueKeys.next();
             Tracer.traceLog("initializeQueues", "queue: " + key, Logger.INFO);
          }
            

@@ -107,7 +107,7 @@ public class DeviceData implements Serializable {
 		InternalSensor one_internal;
 		DigitalSensor one_digital;
 		SwitchSensor one_switch;
-		WirelessSensor one_wirelss;
+		WirelessSensor one_wireless;
 		SignalTower one_tower;
 		SignalTowerSensor one_light;
 		SignalTowerSensor one_ping;
@@ -189,13 +189,13 @@ public class DeviceData implements Serializable {
 				Integer key;
 				while (keys.hasNext()) {
 					key = (Integer) keys.next();
-					one_wirelss = (WirelessSensor) wirl.get(key);
+					one_wireless = (WirelessSensor) wirl.get(key);
 					Tracer.traceLog("print_sensors", "Wireless Sensor: "
-							+ one_wirelss.getLabel() + " has a ID of: " + key
+							+ one_wireless.getLabel() + " has a ID of: " + key
 							+ "", Logger.INFO);
 					// Do wish sensors for digitals
 					SortedMap wish_sane;
-					wish_sane = one_wirelss.getDigitals().getSensors();
+					wish_sane = one_wireless.getDigitals().getSensors();
 					synchronized (wish_sane) {
 						Iterator wish_keys = (wish_sane.keySet()).iterator();
 						Integer wish_key_2;
@@ -213,7 +213,7 @@ public class DeviceData implements Serializable {
 						}
 					}
 					SortedMap switch_sen;
-					switch_sen = one_wirelss.getSwitches().getSensors();
+					switch_sen = one_wireless.getSwitches().getSensors();
 					synchronized (switch_sen) {
 						Iterator switch_key = (switch_sen.keySet()).iterator();
 						Integer swit_key_2;

@@ -308,7 +308,7 @@ public class Discovery implements Serializable
 			Logger.writeJava(e.getStackTrace(), e.toString());			
 		}
 	}
-	public static void intiateScan(PELMETRADevice device){
+	public static void initiateScan(PELMETRADevice device){
 		Tracer.traceLog("intiateScan", "Loading Settings of device.", Logger.INFO);
 		pool.assign(new WorkThread(device, aDiscovery));	
 	}
