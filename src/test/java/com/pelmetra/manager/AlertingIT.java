@@ -65,6 +65,8 @@ public class AlertingIT {
 			w.write("127.0.0.71\n");
 		}
 		run.start();
+		// a scan asked for while the start-up scan of conf/tcphostlist.txt runs can stall that scan
+		assertTrue(run.waitFor("log/Discovery.log", "(TCPscanFoundIPs): There were 1 devices found.", 60));
 		run.get("/api/TCPScan/?startIP=127.0.0.81&endIP=127.0.0.81");
 		assertTrue(run.waitFor("log/Discovery.log", "(AT): Starting Alerting Process", 60));
 		assertTrue(run.waitFor("log/Discovery.log", "Added MAC: " + PROBE, 60));
