@@ -69,9 +69,6 @@ public class ServSetIP extends HttpServlet {
 				Tracer.traceLog("ServSI", "Starting Set IP via MAC process!", Logger.INFO);
 
 				String newip = useDhcp ? "0.0.0.0" : URLDecoder.decode(req.getParameter("newip"), "UTF-8");
-				if(useDhcp) {
-					newip = "0.0.0.0";
-				}
 
 				data = si.SetIPviaMac(Format.formatIP(newip), Format.getHWAddr(mac));
 
