@@ -82,7 +82,7 @@ public class DatabaseIT {
 	}
 
 	static void dropDatabases() throws Exception {
-		sql(MY, "root", "DROP DATABASE IF EXISTS dm_it_exp_my");
+		sql(MY, "root", "DROP DATABASE IF EXISTS dm_it_exp_my", "DROP DATABASE IF EXISTS dm_it_exp_old");
 		for (String db : new String[] {"dm_it_exp_pg", "dm_It_Pg"}) sql(PG + "postgres", "postgres", "DROP DATABASE IF EXISTS \"" + db + "\" WITH (FORCE)");
 	}
 
@@ -196,6 +196,12 @@ public class DatabaseIT {
 
 	@Test
 	public void f_exportToMariaDB() throws Exception {
+		sql(MY, "root", "CREATE DATABASE dm_it_exp_old", "CREATE TABLE dm_it_exp_old.WEBACCESS (ACCESS_ID INT PRIMARY KEY)");
+		assertTrue(run.get("/api/dbExport/?db_type=MySQL&db_name=dm_it_exp_old&db_host=127.0.0.1&db_port=3306&db_user=root&db_pass=").contains("<code>200</code>"));
+		for (int i = 0; i < 60 && !run.get("/api/dbExportStatus/").contains("running=\"false\""); i++) Thread.sleep(500);
+		assertTrue("a database whose WEBACCESS table of another program can't take the rows is not switched to", run.file("conf/settings.xml").contains("<name>DeviceDB</name>"));
+		int rows = csv(run, System.currentTimeMillis() + 60000).length;
+		assertTrue("logging goes on in the current database", waitRows(run, rows + 1).length > rows);
 		export("db_type=MySQL&db_name=dm_it_exp_my&db_port=3306&db_user=root", "jdbc:h2:file:" + run.dir + "/DeviceDB/DeviceDB", "sa",
 				MY + "dm_it_exp_my", "root");
 		assertTrue(run.get("/api/dbExport/?db_type=MySQL&db_name=dm_it_exp_my&db_host=127.0.0.1&db_port=3306&db_user=root&db_pass=")

@@ -129,6 +129,7 @@ public class DBExporter extends Thread implements Runnable {
         PreparedStatement pStmt = null;
 
         int currentId = 0;
+        boolean failed = false; //set when a table was not copied in full
 
         running = true;
         DBExportStatus.setRunning(true);
@@ -203,6 +204,7 @@ public class DBExporter extends Thread implements Runnable {
                     }
                     rs.close();
                 } catch (BatchUpdateException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "BatchUpdateException occured while processing devices table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                     if (ex.getNextException() != null) {
@@ -211,6 +213,7 @@ public class DBExporter extends Thread implements Runnable {
                         Logger.writeJava(ex.getNextException().getStackTrace(), ex.getNextException().getMessage());
                     }
                 } catch (SQLException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "Exception occured while processing devices table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                 }
@@ -270,6 +273,7 @@ public class DBExporter extends Thread implements Runnable {
                     }
                     rs.close();
                 } catch (BatchUpdateException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "BatchUpdateException occured while processing sensors table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                     if (ex.getNextException() != null) {
@@ -278,6 +282,7 @@ public class DBExporter extends Thread implements Runnable {
                         Logger.writeJava(ex.getNextException().getStackTrace(), ex.getNextException().getMessage());
                     }
                 } catch (SQLException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "Exception occured while processing sensors table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                 }
@@ -368,6 +373,7 @@ public class DBExporter extends Thread implements Runnable {
                         }
                     }
                 } catch (BatchUpdateException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "BatchUpdateException occured while processing readingtime table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                     if (ex.getNextException() != null) {
@@ -376,6 +382,7 @@ public class DBExporter extends Thread implements Runnable {
                         Logger.writeJava(ex.getNextException().getStackTrace(), ex.getNextException().getMessage());
                     }
                 } catch (SQLException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "Exception occured while processing readingtime table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                 }
@@ -461,6 +468,7 @@ public class DBExporter extends Thread implements Runnable {
                         }
                     }
                 } catch (BatchUpdateException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "BatchUpdateException occured while processing reading table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                     if (ex.getNextException() != null) {
@@ -469,6 +477,7 @@ public class DBExporter extends Thread implements Runnable {
                         Logger.writeJava(ex.getNextException().getStackTrace(), ex.getNextException().getMessage());
                     }
                 } catch (SQLException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "Exception occured while processing reading table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                 }
@@ -590,6 +599,7 @@ public class DBExporter extends Thread implements Runnable {
                         }
                     }
                 } catch (BatchUpdateException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "BatchUpdateException occured while processing alerts table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                     if (ex.getNextException() != null) {
@@ -598,6 +608,7 @@ public class DBExporter extends Thread implements Runnable {
                         Logger.writeJava(ex.getNextException().getStackTrace(), ex.getNextException().getMessage());
                     }
                 } catch (SQLException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "Exception occured while processing alerts table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                 }
@@ -687,6 +698,7 @@ public class DBExporter extends Thread implements Runnable {
                         offset += rowLimit;
                     } while (offset < notif_total);
                 } catch (BatchUpdateException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "BatchUpdateException occured while processing notificationaction table",
                             Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
@@ -696,6 +708,7 @@ public class DBExporter extends Thread implements Runnable {
                         Logger.writeJava(ex.getNextException().getStackTrace(), ex.getNextException().getMessage());
                     }
                 } catch (SQLException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "Exception occured while processing notificationaction table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                     if (ex.getNextException() != null) {
@@ -779,6 +792,7 @@ public class DBExporter extends Thread implements Runnable {
                         new_stmt.execute("SET IDENTITY_INSERT WEBACCESS OFF");
                     }
                 } catch (BatchUpdateException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "BatchUpdateException occured while processing notifications table",
                             Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
@@ -788,6 +802,7 @@ public class DBExporter extends Thread implements Runnable {
                         Logger.writeJava(ex.getNextException().getStackTrace(), ex.getNextException().getMessage());
                     }
                 } catch (SQLException ex) {
+                    failed = true;
                     Tracer.traceLog("DataMover", "Exception occured while processing notifications table", Logger.INFO);
                     Logger.writeJava(ex.getStackTrace(), ex.getMessage());
                     if (ex.getNextException() != null) {
@@ -822,33 +837,35 @@ public class DBExporter extends Thread implements Runnable {
                     DBLogger.closeDB();
                 }
                 Tracer.traceLog("DataMover", "After attempting to close all db connections.", Logger.INFO);
-                //update properties file
-                DMReader.newProps.setProperty("settings.database.name", targetName);
-                DMReader.newProps.setProperty("settings.database.host", targetHost);
-                DMReader.newProps.setProperty("settings.database.user", targetUser);
-                DMReader.newProps.setProperty("settings.database.pass", targetPass);
-                DMReader.newProps.setProperty("settings.database.port", String.valueOf(targetPort));
-                String name = "";
-                switch (targetType) {
-                    case 0:
-                        name = "Embedded";
-                        break;
-                    case 1:
-                        name = "MySQL";
-                        break;
-                    case 2:
-                        name = "PostgreSQL";
-                        break;
-                    case 3:
-                        name = "MSSQL";
-                        break;
-                    default:
-                        name = "Embedded";
-                        break;
+                //update properties file, once every table was copied
+                if (!failed) {
+                    DMReader.newProps.setProperty("settings.database.name", targetName);
+                    DMReader.newProps.setProperty("settings.database.host", targetHost);
+                    DMReader.newProps.setProperty("settings.database.user", targetUser);
+                    DMReader.newProps.setProperty("settings.database.pass", targetPass);
+                    DMReader.newProps.setProperty("settings.database.port", String.valueOf(targetPort));
+                    String name = "";
+                    switch (targetType) {
+                        case 0:
+                            name = "Embedded";
+                            break;
+                        case 1:
+                            name = "MySQL";
+                            break;
+                        case 2:
+                            name = "PostgreSQL";
+                            break;
+                        case 3:
+                            name = "MSSQL";
+                            break;
+                        default:
+                            name = "Embedded";
+                            break;
+                    }
+                    DMReader.newProps.setProperty("settings.database.type", name);
+                    //save properties
+                    DMReader.setXML();
                 }
-                DMReader.newProps.setProperty("settings.database.type", name);
-                //save properties
-                DMReader.setXML();
                 //restart logging
                 MainServer.restartDBLogging();
             } else {
