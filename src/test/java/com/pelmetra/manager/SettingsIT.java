@@ -102,6 +102,8 @@ public class SettingsIT {
 		v = get("/api/updateModemSettings/?action=update&dot_name=Office%20%26%20Lab&dot_com_port=COM1&dot_baud_rate=9600&dot_parity=0"
 				+ "&dot_stop_bits=1&dot_data_bits=8&dot_phone=5551234", null);
 		assertTrue(v, v.contains("<name>Office &amp; Lab</name>"));
+		v = get("/api/updateModemSettings/?action=update&dot_name=Other&dot_com_port=COM1&dot_baud_rate=&dot_parity=0&dot_stop_bits=1&dot_data_bits=8", null);
+		assertTrue("a modem keeps its settings when a number is left empty: " + v, v.contains("<name>Office &amp; Lab</name>"));
 		String t = get("/api/testModemSettings/?type=DialOut", null);
 		assertTrue(t, t.contains("<response index=\"8\">") && t.contains("<desc>Test Failed. Plugin Not Found</desc>"));
 	}

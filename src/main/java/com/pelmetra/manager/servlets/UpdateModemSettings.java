@@ -68,14 +68,14 @@ public class UpdateModemSettings extends HttpServlet{
 									Logger.writeJava(nfe.getStackTrace(), nfe.getMessage());
 									request.setAttribute("code", "301");
 									request.setAttribute("desc", "Update Modem Settings Failed");
-									ModemSettings newSettings = new ModemSettings(1);
+									ModemSettings newSettings = MainServer.getModem(1) != null ? MainServer.getModem(1) : new ModemSettings(1);
 									newModemSettings.put(new Integer(1), newSettings);
 								} catch(Exception e){
 									Tracer.traceLog("UpdateModemSettings", "Exception occured within updating of modem settings.", Logger.INFO);
 									Logger.writeJava(e.getStackTrace(), e.getMessage());
 									request.setAttribute("code", "300");
 									request.setAttribute("desc", "Update Modem Settings Failed");
-									ModemSettings newSettings = new ModemSettings(1);
+									ModemSettings newSettings = MainServer.getModem(1) != null ? MainServer.getModem(1) : new ModemSettings(1);
 									newModemSettings.put(new Integer(1), newSettings);
 								}
 								Tracer.traceLog("UpdateModemSettings", "Now checking second set of modem settings.", Logger.INFO);
@@ -96,14 +96,14 @@ public class UpdateModemSettings extends HttpServlet{
 									Logger.writeJava(nfe.getStackTrace(), nfe.getMessage());
 									request.setAttribute("code", "301");
 									request.setAttribute("desc", "Update Modem Settings Failed");
-									ModemSettings newSettings = new ModemSettings(2);
+									ModemSettings newSettings = MainServer.getModem(2) != null ? MainServer.getModem(2) : new ModemSettings(2);
 									newModemSettings.put(new Integer(2), newSettings);
 								} catch(Exception e){
 									Tracer.traceLog("UpdateModemSettings", "Exception occured within updating of modem settings.", Logger.INFO);
 									Logger.writeJava(e.getStackTrace(), e.getMessage());
 									request.setAttribute("code", "300");
 									request.setAttribute("desc", "Update Modem Settings Failed");
-									ModemSettings newSettings = new ModemSettings(2);
+									ModemSettings newSettings = MainServer.getModem(2) != null ? MainServer.getModem(2) : new ModemSettings(2);
 									newModemSettings.put(new Integer(2), newSettings);
 								}
 								MainServer.clearModemSettings();
