@@ -224,6 +224,10 @@ public class AlertingIT {
 		assertTrue(r, r.contains("<item_added>4</item_added>") && r.contains("<name>InWindow</name>") && r.contains("<name>ViaNotifications</name>"));
 		assertTrue(api("alerts/getNotifications/?action=delete&id=4").contains("<name>OutOfWindow</name>"));
 		assertFalse(api("alerts/getActionSchedules/").contains("ViaNotifications"));
+		api("alerts/getActions/?action=add&type=WebRequest&name=After&description=d&url=" + enc("http://127.0.0.1:18672/after"));
+		api(list("MailFirst", "<type>scheduled</type><schedule_id>1</schedule_id>", 1, 0).replace(enc("</action_schedule_items>"), enc(
+				"<action_schedule_item id=\"2\"><max_perform>1</max_perform><interval>1</interval><delay>0</delay><action_id>8</action_id><clear_action_id>0</clear_action_id></action_schedule_item></action_schedule_items>")));
+		assertTrue("a scheduled list's e-mail item, which has no alert message, lets the next item run", hit("/after", 45));
 	}
 
 	@Test

@@ -230,9 +230,12 @@ public class AxisImagePullAction extends NotifyContactAction {
 	 	{
 			Contact contact=AlertingThread.getContact(this.contact_id);
 			Alert alert=AlertingThread.getAlert(alertid);
-			this.subject=this.updateEmailKeywords(alert_msg.getSubject(), alert, contact);
-			this.body=this.updateEmailKeywords(alert_msg.getBody(), alert, contact);
-	 		this.attachFiles=alert_msg.getAttachmentFiles();
+			if(alert_msg!=null)
+			{
+				this.subject=this.updateEmailKeywords(alert_msg.getSubject(), alert, contact);
+				this.body=this.updateEmailKeywords(alert_msg.getBody(), alert, contact);
+				this.attachFiles=alert_msg.getAttachmentFiles();
+			}
 	 		this.setAlertId(alertid);
 			this.setClearInstance(clear_instance);
 	 	}

@@ -283,11 +283,10 @@ public class NotifyContactAction extends Action implements Serializable {
     Tracer.traceLog("updateDetails", "clear instance: " + clear_instance, Logger.INFO);
     if (alert_msg != null) {
       Tracer.traceLog("updateDetails", "alert subj: " + alert_msg.getSubject() + "\nalert body: " + alert_msg.getBody(), Logger.INFO);
+      this.subject = this.updateEmailKeywords(alert_msg.getSubject(), alert, contact);
+      this.body = this.updateEmailKeywords(alert_msg.getBody(), alert, contact);
+      this.attachFiles = alert_msg.getAttachmentFiles();
     }
-
-    this.subject = this.updateEmailKeywords(alert_msg.getSubject(), alert, contact);
-    this.body = this.updateEmailKeywords(alert_msg.getBody(), alert, contact);
-    this.attachFiles = alert_msg.getAttachmentFiles();
     this.setAlertId(alertId);
     this.setClearInstance(clear_instance);
   }
