@@ -266,6 +266,9 @@ public class AlertingIT {
 		String r = api("getLoggedNotifications/");
 		assertTrue(r, r.startsWith("Sent Date,Action Name,Action Type,Details,Alert Name") && r.contains("\"MailAlice\",Send Email To Configured Contact,\"Recipient: alice@localhost")
 				&& r.contains("Text: Cleared HotRoom"));
+		assertTrue(r, r.contains(",\"In\","));
+		r = api("getLoggedNotifications/?contact=1");
+		assertTrue(r, r.contains("\"MailAlice\",") && !r.contains(",\"In\","));
 	}
 
 	@Test

@@ -725,6 +725,11 @@ public class AlertLogs extends HttpServlet {
 								query = query.concat(" ALERTS.DEVID=0");
 							}
 						}
+						if (contactName != null) {
+							if (query.indexOf("WHERE") > 0) {query = query.concat(" AND");}
+							else {query = query.concat(" WHERE");}
+							query = query.concat(" NOTIFICATIONACTION.DETAILS LIKE '%Contact: " + contactName.replace("'", "''") + " Text:%'");
+						}
 						if (loopSize > pageRows) {query = db.addLimit(query, query, index, pageRows, "NOTIFICATIONACTION.NOTIF_INST_ID DESC");}
 						else {query = query.concat(" ORDER BY NOTIFICATIONACTION.NOTIF_INST_ID DESC");}
 						Tracer.traceLog("exportAlertNotifData", "using query:\n" + query, Logger.INFO);
