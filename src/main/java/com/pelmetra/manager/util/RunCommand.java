@@ -21,7 +21,8 @@ public class RunCommand {
         Tracer.traceLog("RC", "Executing command: " + command, Logger.WARN);
         String s = null;
         try {
-            Process p = Runtime.getRuntime().exec(command);
+            // the errors come with the output, so that neither pipe fills while the other is read
+            Process p = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new
                     InputStreamReader(p.getInputStream()));
@@ -29,12 +30,12 @@ public class RunCommand {
             BufferedReader stdError = new BufferedReader(new
                     InputStreamReader(p.getErrorStream()));
 
-            // read the output from the command
+            // read the output and the errors from the command
             while ((s = stdInput.readLine()) != null) {
                 Tracer.traceLog("RC", "Standard Output: " + s, Logger.WARN);
             }
 
-            // read any errors from the attempted command
+            // the error stream is empty, as its lines were read above
             while ((s = stdError.readLine()) != null) {
                 Tracer.traceLog("RC", "Error Output: " + s, Logger.ERROR);
             }
